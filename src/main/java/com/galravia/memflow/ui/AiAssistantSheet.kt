@@ -1,0 +1,628 @@
+package com.galravia.memflow.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ArrowUpward
+import androidx.compose.material.icons.rounded.AutoAwesome
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.FloatingActionButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.SmallFloatingActionButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.unit.dp
+import com.galravia.memflow.ai.AiConversationMessage
+import com.galravia.memflow.data.MemoryCard
+import com.galravia.memflow.ui.theme.memFlowFieldShape
+import com.galravia.memflow.ui.theme.memFlowSheetShape
+import java.util.Locale
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Full-screen overlay with a scrim and a bottom panel. The conversation belongs to targetCard?.id:
+ * it is loaded through onLoadHistory and the whole list is passed to onSaveHistory after every
+ * change.
+ */
+@Composable
+fun AiAssistantSheet(
+    targetCard: MemoryCard?,
+    onDismiss: () -> Unit,
+    onAsk: suspend (prompt: String, targetCard: MemoryCard?, history: List<AiConversationMessage>) -> String,
+    onLoadHistory: suspend (targetCard: MemoryCard?) -> List<AiConversationMessage>,
+    onSaveHistory: suspend (targetCard: MemoryCard?, history: List<AiConversationMessage>) -> Unit,
+    onAppendToCard: suspend (targetCard: MemoryCard?, content: String) -> Unit,
+    onReviseCard: suspend (prompt: String, targetCard: MemoryCard?, history: List<AiConversationMessage>) -> String
+) {
+    val scope = rememberCoroutineScope()
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    // A background luminance below 0.5 counts as dark and selects the fixed dark palette.
+    // Otherwise the theme colors are used.
+    val isDark = MaterialTheme.colorScheme.background.luminance() < 0.5f
+    val assistantTextColor = if (isDark) Color(0xFFF7FAFF) else MaterialTheme.colorScheme.onSurface
+    val assistantSecondaryTextColor = if (isDark) Color(0xFFD7E0F4) else MaterialTheme.colorScheme.onSurfaceVariant
+    val assistantSheetColor = if (isDark) Color(0xFF171A24) else MaterialTheme.colorScheme.surface
+    val assistantPanelColor = if (isDark) Color(0xFF1F2637) else MaterialTheme.colorScheme.surface.copy(alpha = 0.98f)
+    val assistantInputColor = if (isDark) Color(0xFF10131C) else MaterialTheme.colorScheme.surface
+    val assistantUserBubbleColor = if (isDark) Color(0xFF23304A) else MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)
+    val assistantAiBubbleColor = if (isDark) Color(0xFF20283A) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f)
+    val assistantAiAvatarColor = if (isDark) Color(0xFF314A8A) else Color(0xFF406DDA)
+    val assistantUserAvatarColor = if (isDark) Color(0xFF2F6A5C) else Color(0xFF4BA286)
+    val assistantFabColor = if (isDark) Color(0xFF23304A) else MaterialTheme.colorScheme.primaryContainer
+    // Plain remember, so the list is not saved across recreation. The LaunchedEffect keyed on the
+    // same id rebuilds it from onLoadHistory.
+    val conversation = remember(targetCard?.id) { mutableStateListOf<AssistantBubble>() }
+    // Keyed on the card id, so switching cards starts from an empty field. The LaunchedEffect
+    // below also resets it whenever it runs.
+    var prompt by rememberSaveable(targetCard?.id) { mutableStateOf("") }
+    var isLoading by rememberSaveable(targetCard?.id) { mutableStateOf(false) }
+    // Starts false and flips to true in the LaunchedEffect below. That lets AnimatedVisibility
+    // play its enter transition instead of showing the panel already open.
+    var panelVisible by remember { mutableStateOf(false) }
+    var isDismissing by remember { mutableStateOf(false) }
+    // The scrim fades from 0 to 0.34 alpha in 220 ms, in step with the panel's enter and exit.
+    val scrimAlpha by animateFloatAsState(
+        targetValue = if (panelVisible) 0.34f else 0f,
+        animationSpec = tween(220),
+        label = "aiAssistantScrimAlpha"
+    )
+
+    // The isDismissing guard means that back presses, scrim presses and the close button together
+    // call onDismiss only once. The 260 ms delay covers the 220 ms fade and scrim animations. The
+    // 320 ms slide can still be running when onDismiss fires.
+    fun dismissWithAnimation() {
+        if (isDismissing) return
+        isDismissing = true
+        panelVisible = false
+        scope.launch {
+            delay(260)
+            onDismiss()
+        }
+    }
+
+    // Always enabled, so system back goes through the animated dismiss instead of removing the
+    // sheet at once.
+    BackHandler(enabled = true) {
+        dismissWithAnimation()
+    }
+
+    // Runs on first composition and on every card change. The list is cleared before loading, so
+    // bubbles from the previous card never mix with the new one.
+    LaunchedEffect(targetCard?.id) {
+        conversation.clear()
+        prompt = ""
+        isLoading = false
+        onLoadHistory(targetCard).forEach { message ->
+            conversation.add(AssistantBubble(message.role, message.content))
+        }
+    }
+
+    LaunchedEffect(Unit) {
+        panelVisible = true
+    }
+
+    // Callers check !isLoading before calling this. This function itself only rejects blank input,
+    // so a new entry point must do that check too.
+    fun sendPrompt() {
+        scope.launch {
+            // prompt is read inside the coroutine, not when the callback is created. Blank or
+            // whitespace-only input returns without touching any state.
+            val finalPrompt = prompt.trim()
+            if (finalPrompt.isBlank()) return@launch
+            // Clearing focus and hiding the keyboard happen before the suspend calls, so the
+            // keyboard is gone while a reply is awaited.
+            focusManager.clearFocus(force = true)
+            keyboardController?.hide()
+
+            // Locale.ROOT keeps lowercasing the same on every device locale. The phrases have no
+            // letter case, so this only affects Latin text in the prompt.
+            val lower = finalPrompt.lowercase(Locale.ROOT)
+            // Append has priority over revise. If an append phrase matches but there is no earlier
+            // AI reply, the prompt falls through to the revise check and then to a normal ask.
+            // Both checks stay false in plain Q&A mode.
+            val appendIntent = targetCard != null && listOf(
+                "加入卡片",
+                "添加到卡片",
+                "加到卡片",
+                "写入卡片",
+                "更新到卡片"
+            ).any { lower.contains(it) }
+            val reviseIntent = targetCard != null && listOf(
+                "修改卡片",
+                "更新卡片",
+                "改写卡片",
+                "重写卡片",
+                "精简这张卡",
+                "压缩这张卡",
+                "优化这张卡",
+                "把这张卡改成"
+            ).any { lower.contains(it) }
+
+            // The append path never calls onAsk. The acknowledgement bubble is built locally,
+            // isLoading is never set, and the prompt is cleared only after onAppendToCard returns.
+            if (appendIntent) {
+                val lastAi = conversation.lastOrNull { it.role == "assistant" }?.content
+                if (!lastAi.isNullOrBlank()) {
+                    onAppendToCard(targetCard, lastAi)
+                    val ack = "已把上一条 AI 回答追加到当前卡片。"
+                    conversation.add(AssistantBubble("user", finalPrompt))
+                    conversation.add(AssistantBubble("assistant", ack))
+                    prompt = ""
+                    // map builds a new list, so bubbles added later do not change the history
+                    // already handed to onSaveHistory.
+                    val merged = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
+                    onSaveHistory(targetCard, merged)
+                    return@launch
+                }
+            }
+
+            if (reviseIntent) {
+                conversation.add(AssistantBubble("user", finalPrompt))
+                prompt = ""
+                // The user turn is saved before the request starts. If the scope is cancelled
+                // mid-call, the question is still in the stored history. The history passed on
+                // already ends with this prompt.
+                val beforeRevise = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
+                onSaveHistory(targetCard, beforeRevise)
+                isLoading = true
+                val ack = onReviseCard(finalPrompt, targetCard, beforeRevise)
+                conversation.add(AssistantBubble("assistant", ack))
+                val merged = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
+                onSaveHistory(targetCard, merged)
+                isLoading = false
+                return@launch
+            }
+
+            conversation.add(AssistantBubble("user", finalPrompt))
+            prompt = ""
+            // Same ordering as the revise path. finalPrompt is also the last entry of
+            // historyForRequest, so onAsk gets it twice.
+            val historyForRequest = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
+            onSaveHistory(targetCard, historyForRequest)
+            isLoading = true
+            val reply = onAsk(finalPrompt, targetCard, historyForRequest)
+            conversation.add(AssistantBubble("assistant", reply))
+            val historyAfterReply = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
+            onSaveHistory(targetCard, historyAfterReply)
+            isLoading = false
+        }
+    }
+
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        // Scrim: a press outside the sheet closes it
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black.copy(alpha = scrimAlpha))
+                .pointerInput(Unit) {
+                    // Every event is consumed, so nothing behind the overlay receives touches. Any
+                    // pressed pointer starts dismissal. Repeated events during a drag are absorbed
+                    // by the isDismissing guard.
+                    awaitPointerEventScope {
+                        while (true) {
+                            val event = awaitPointerEvent()
+                            event.changes.forEach { change -> change.consume() }
+                            if (event.changes.any { it.pressed }) {
+                                dismissWithAnimation()
+                            }
+                        }
+                    }
+                }
+        )
+
+        // The panel enters from 92% of its height below and leaves by sliding its full height
+        // down.
+        AnimatedVisibility(
+            visible = panelVisible,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth(),
+            enter = fadeIn(
+                animationSpec = tween(220, easing = FastOutSlowInEasing),
+                initialAlpha = 0f
+            ) + slideInVertically(
+                animationSpec = tween(360, easing = FastOutSlowInEasing),
+                initialOffsetY = { fullHeight -> (fullHeight * 0.92f).toInt() }
+            ),
+            exit = fadeOut(
+                animationSpec = tween(220, easing = FastOutSlowInEasing),
+                targetAlpha = 0f
+            ) + slideOutVertically(
+                animationSpec = tween(320, easing = FastOutSlowInEasing),
+                targetOffsetY = { fullHeight -> fullHeight }
+            )
+        ) {
+            // This hit target covers the whole panel area, including the 18 dp side margins and 8
+            // dp vertical margins. Presses there are swallowed and do not reach the scrim, so they
+            // do not close the sheet.
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .fillMaxHeight(0.96f)
+                    .pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { change -> change.consume() } } }
+                    .imePadding()
+                    .padding(horizontal = 18.dp, vertical = 8.dp)
+            ) {
+                Card(
+                    modifier = Modifier
+                        .fillMaxSize(),
+                    shape = memFlowSheetShape,
+                    colors = CardDefaults.cardColors(containerColor = assistantSheetColor),
+                    elevation = CardDefaults.cardElevation(defaultElevation = 12.dp)
+                ) {
+                    Box(modifier = Modifier.fillMaxSize()) {
+                        Column(
+                            modifier = Modifier
+                                .fillMaxSize()
+                                .padding(horizontal = 18.dp, vertical = 16.dp),
+                            verticalArrangement = Arrangement.spacedBy(14.dp)
+                        ) {
+                            // The handle bar is only drawn; no drag gesture is attached to it.
+                            Box(
+                                modifier = Modifier
+                                    .align(Alignment.CenterHorizontally)
+                                    .size(width = 52.dp, height = 6.dp)
+                                    .background(
+                                        color = assistantSecondaryTextColor.copy(alpha = 0.48f),
+                                        shape = RoundedCornerShape(999.dp)
+                                    )
+                            )
+
+                            Row(
+                                modifier = Modifier.fillMaxWidth(),
+                                verticalAlignment = Alignment.CenterVertically,
+                                horizontalArrangement = Arrangement.spacedBy(10.dp)
+                            ) {
+                                Box(
+                                    modifier = Modifier
+                                        .background(
+                                            color = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f),
+                                            shape = RoundedCornerShape(16.dp)
+                                        )
+                                        .padding(10.dp)
+                                ) {
+                                    Icon(
+                                        imageVector = Icons.Rounded.AutoAwesome,
+                                        contentDescription = null,
+                                        tint = MaterialTheme.colorScheme.primary
+                                    )
+                                }
+                                Column(
+                                    modifier = Modifier.weight(1f),
+                                    verticalArrangement = Arrangement.spacedBy(4.dp)
+                                ) {
+                                    Text(
+                                        text = "AI 对话",
+                                        style = MaterialTheme.typography.titleLarge,
+                                        color = assistantTextColor,
+                                        fontWeight = FontWeight.Bold
+                                    )
+                                    Text(
+                                        text = if (targetCard == null) {
+                                            "普通问答模式"
+                                        } else {
+                                            "当前卡片：${targetCard.title}"
+                                        },
+                                        style = MaterialTheme.typography.bodyMedium,
+                                        color = assistantSecondaryTextColor
+                                    )
+                                }
+                            }
+
+                            // weight(1f) gives the message panel whatever height the header and
+                            // input leave over. Long conversations scroll inside it, and the input
+                            // stays at the bottom.
+                            Card(
+                                modifier = Modifier
+                                    .weight(1f),
+                                shape = RoundedCornerShape(24.dp),
+                                colors = CardDefaults.cardColors(containerColor = assistantPanelColor)
+                            ) {
+                                Column(
+                                    modifier = Modifier
+                                        .fillMaxWidth()
+                                        .heightIn(min = 120.dp)
+                                        .verticalScroll(rememberScrollState())
+                                        .padding(14.dp),
+                                    verticalArrangement = Arrangement.spacedBy(12.dp)
+                                ) {
+                                    // An empty list shows a hint instead of bubbles. The hint
+                                    // depends on whether a card is attached.
+                                    if (conversation.isEmpty()) {
+                                        Text(
+                                            text = if (targetCard == null) {
+                                                "直接提问就行，我会像普通学习助教一样和你对话。"
+                                            } else {
+                                                "我已经看到了这张卡片。你可以直接问：为什么、怎么理解、举个例子、哪里容易错。"
+                                            },
+                                            style = MaterialTheme.typography.bodyMedium,
+                                            color = assistantSecondaryTextColor
+                                        )
+                                    } else {
+                                        conversation.forEach { item ->
+                                            AssistantMessageRow(
+                                                item = item,
+                                                textColor = assistantTextColor,
+                                                userBubbleColor = assistantUserBubbleColor,
+                                                aiBubbleColor = assistantAiBubbleColor,
+                                                aiAvatarColor = assistantAiAvatarColor,
+                                                userAvatarColor = assistantUserAvatarColor
+                                            )
+                                        }
+                                    }
+                                }
+                            }
+
+                            Box(modifier = Modifier.fillMaxWidth()) {
+                                OutlinedTextField(
+                                    value = prompt,
+                                    onValueChange = { prompt = it },
+                                    modifier = Modifier
+                                        .fillMaxWidth()
+                                        .heightIn(min = 120.dp)
+                                        .onPreviewKeyEvent { keyEvent ->
+                                            // Ctrl+Enter sends the prompt
+                                            if (keyEvent.type == KeyEventType.KeyUp &&
+                                                keyEvent.key == Key.Enter &&
+                                                keyEvent.isCtrlPressed &&
+                                                prompt.isNotBlank() &&
+                                                !isLoading
+                                            ) {
+                                                sendPrompt()
+                                                true
+                                            } else {
+                                                false
+                                            }
+                                        },
+                                    textStyle = MaterialTheme.typography.bodyLarge.copy(color = assistantTextColor),
+                                    label = { Text("问 AI") },
+                                    placeholder = {
+                                        Text(
+                                            if (targetCard == null) "例如：帮我解释一下梯度下降"
+                                            else "例如：这张卡为什么适合图像记忆？",
+                                            color = assistantSecondaryTextColor
+                                        )
+                                    },
+                                    singleLine = false,
+                                    minLines = 4,
+                                    keyboardOptions = KeyboardOptions(
+                                        capitalization = KeyboardCapitalization.Sentences,
+                                        imeAction = ImeAction.Send
+                                    ),
+                                    keyboardActions = KeyboardActions(onSend = {
+                                        if (prompt.isNotBlank() && !isLoading) sendPrompt()
+                                    }),
+                                    shape = memFlowFieldShape,
+                                    colors = OutlinedTextFieldDefaults.colors(
+                                        focusedTextColor = assistantTextColor,
+                                        unfocusedTextColor = assistantTextColor,
+                                        focusedContainerColor = assistantInputColor,
+                                        unfocusedContainerColor = assistantInputColor,
+                                        cursorColor = assistantTextColor,
+                                        focusedBorderColor = MaterialTheme.colorScheme.primary,
+                                        unfocusedBorderColor = MaterialTheme.colorScheme.outline,
+                                        focusedLabelColor = MaterialTheme.colorScheme.primary,
+                                        unfocusedLabelColor = assistantSecondaryTextColor,
+                                        focusedPlaceholderColor = assistantSecondaryTextColor,
+                                        unfocusedPlaceholderColor = assistantSecondaryTextColor
+                                    )
+                                )
+                                // The button exists only while there is non-blank text. While a
+                                // request runs it stays visible but disabled.
+                                AnimatedVisibility(
+                                    visible = prompt.isNotBlank(),
+                                    modifier = Modifier
+                                        .align(Alignment.CenterEnd)
+                                        .padding(end = 14.dp),
+                                    enter = fadeIn(
+                                        animationSpec = tween(180, easing = FastOutSlowInEasing),
+                                        initialAlpha = 0f
+                                    ) + scaleIn(
+                                        animationSpec = tween(220, easing = FastOutSlowInEasing),
+                                        initialScale = 0.82f
+                                    ),
+                                    exit = fadeOut(
+                                        animationSpec = tween(140, easing = FastOutSlowInEasing),
+                                        targetAlpha = 0f
+                                    ) + scaleOut(
+                                        animationSpec = tween(160, easing = FastOutSlowInEasing),
+                                        targetScale = 0.82f
+                                    )
+                                ) {
+                                    FilledIconButton(
+                                        onClick = { sendPrompt() },
+                                        modifier = Modifier.size(46.dp),
+                                        enabled = !isLoading,
+                                        shape = CircleShape
+                                    ) {
+                                        Icon(
+                                            imageVector = Icons.Rounded.ArrowUpward,
+                                            contentDescription = if (isLoading) "发送中" else "发送"
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Declared after the Card, so it draws on top of it. Bottom offset: 16 dp column
+                // padding plus the 120 dp minimum input height puts the input's top 136 dp above
+                // this Box's padded bottom. At 146 dp, the button's bottom edge sits 10 dp above a
+                // minimum-height input. A taller input can reach under it.
+                SmallFloatingActionButton(
+                    onClick = { dismissWithAnimation() },
+                    modifier = Modifier
+                        .align(Alignment.BottomEnd)
+                        .padding(end = 12.dp, bottom = 146.dp)
+                        .size(42.dp),
+                    containerColor = assistantFabColor,
+                    contentColor = assistantTextColor,
+                    elevation = FloatingActionButtonDefaults.elevation(0.dp, 0.dp, 0.dp, 0.dp)
+                ) {
+                    Icon(
+                        imageVector = Icons.Rounded.Close,
+                        contentDescription = "关闭 AI 会话窗口"
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun AssistantMessageRow(
+    item: AssistantBubble,
+    textColor: Color,
+    userBubbleColor: Color,
+    aiBubbleColor: Color,
+    aiAvatarColor: Color,
+    userAvatarColor: Color
+) {
+    // Any role other than "user" is shown as an AI bubble, including unexpected roles loaded from
+    // history.
+    val isUser = item.role == "user"
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.Top,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        // The leading weighted spacer pushes user bubbles to the right edge. The mirrored trailing
+        // spacer keeps AI bubbles on the left.
+        if (isUser) {
+            Spacer(modifier = Modifier.weight(1f))
+            // Bubbles are capped at 280 dp, so long text wraps instead of stretching across the
+            // panel.
+            Card(
+                modifier = Modifier.widthIn(max = 280.dp),
+                shape = RoundedCornerShape(20.dp),
+                colors = CardDefaults.cardColors(
+                    containerColor = userBubbleColor
+                )
+            ) {
+                Text(
+                    text = item.content,
+                    style = MaterialTheme.typography.bodyLarge,
+                    color = textColor,
+                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp)
+                )
+            }
+            Spacer(modifier = Modifier.width(8.dp))
+            AssistantAvatar(
+                label = "你",
+                background = userAvatarColor,
+                textColor = Color.White,
+                modifier = Modifier.padding(top = 4.dp)
+            )
+        } else {
+            AssistantAvatar(
+                label = "AI",
+                background = aiAvatarColor,
+                textColor = Color.White,
+                modifier = Modifier.padding(top = 4.dp)
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            Card(
+                modifier = Modifier.widthIn(max = 280.dp),
+                shape = RoundedCornerShape(20.dp),
+                colors = CardDefaults.cardColors(
+                    containerColor = aiBubbleColor
+                )
+            ) {
+                Text(
+                    text = item.content,
+                    style = MaterialTheme.typography.bodyLarge,
+                    color = textColor,
+                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp)
+                )
+            }
+            Spacer(modifier = Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun AssistantAvatar(
+    label: String,
+    background: Color,
+    textColor: Color,
+    modifier: Modifier = Modifier
+) {
+    // A fixed 34 dp circle. The 4 dp top padding supplied by callers lines it up with the bubble
+    // text.
+    Box(
+        modifier = modifier
+            .size(34.dp)
+            .background(background, CircleShape),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = label,
+            style = MaterialTheme.typography.labelMedium,
+            color = textColor,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}

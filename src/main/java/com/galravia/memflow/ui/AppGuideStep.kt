@@ -1,0 +1,11 @@
+package com.galravia.memflow.ui
+
+/**
+ * Pairs guide text with a tab and an anchor from AppGuideRegistry.
+ */
+data class AppGuideStep(
+    val tab: AppTab,
+    val anchor: AppGuideAnchor,
+    val title: String,
+    val body: String
+)

@@ -1,0 +1,11 @@
+package com.galravia.memflow.ui
+
+/**
+ * Constants carry no data, so they differ only by identity and name.
+ */
+private enum class DriveSyncAction {
+    ConnectAndSync,
+    SyncNow,
+    AutoSilent,
+    PushAfterSave
+}

@@ -1,0 +1,11 @@
+package com.galravia.memflow.ui
+
+/**
+ * Exhaustive when expressions over this enum must cover any entry added here.
+ */
+private enum class FeedEditableBlock {
+    Cue,
+    Summary,
+    Answer,
+    Pitfall
+}

@@ -1,0 +1,47 @@
+package com.galravia.memflow.ui
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.galravia.memflow.MemFlowViewModel
+import com.galravia.memflow.data.GoogleDriveMobileSync
+import com.galravia.memflow.data.MemoryCard
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Restores the card, starts a Drive sync, then confirms to the user. The caller stays suspended
+ * until the snackbar closes.
+ */
+suspend fun restoreCardAndNotify(
+    model: MemFlowViewModel,
+    card: MemoryCard,
+    snackbarHostState: SnackbarHostState,
+    scope: CoroutineScope,
+    driveSyncEnabled: State<Boolean>,
+    driveSync: GoogleDriveMobileSync,
+    driveAuthLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    driveInitialUploadDone: State<Boolean>,
+    pendingDriveAction: MutableState<DriveSyncAction?>
+) {
+    // Runs before the sync trigger, so any sync it starts comes after the restore.
+    model.restoreCardNow(card)
+    triggerAutoSyncAfterSave(
+        scope = scope,
+        enabled = driveSyncEnabled,
+        driveSync = driveSync,
+        driveAuthLauncher = driveAuthLauncher,
+        model = model,
+        snackbarHostState = snackbarHostState,
+        initialUploadDone = driveInitialUploadDone,
+        pendingDriveAction = pendingDriveAction,
+        silent = false
+    )
+    // Comes last because showSnackbar suspends until the snackbar is dismissed. Earlier, it would
+    // hold back the sync trigger.
+    snackbarHostState.showSnackbar("卡片已恢复")
+}
