@@ -20,7 +20,7 @@ private suspend fun addAiSupplement(
     driveSync: GoogleDriveMobileSync,
     driveAuthLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     driveInitialUploadDone: State<Boolean>,
-    pendingDriveAction: MutableState<DriveSyncAction>,
+    pendingDriveAction: MutableState<DriveSyncAction?>,
     card: MemoryCard,
     extraText: String
 ) {

@@ -74,8 +74,8 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import com.galravia.memflow.ai.AiConversationMessage
 import com.galravia.memflow.data.MemoryCard
-import com.galravia.memflow.ui.theme.memFlowFieldShape
-import com.galravia.memflow.ui.theme.memFlowSheetShape
+import com.galravia.memflow.ui.theme.MemFlowFieldShape
+import com.galravia.memflow.ui.theme.MemFlowSheetShape
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -308,7 +308,7 @@ fun AiAssistantSheet(
                 Card(
                     modifier = Modifier
                         .fillMaxSize(),
-                    shape = memFlowSheetShape,
+                    shape = MemFlowSheetShape,
                     colors = CardDefaults.cardColors(containerColor = assistantSheetColor),
                     elevation = CardDefaults.cardElevation(defaultElevation = 12.dp)
                 ) {
@@ -454,7 +454,7 @@ fun AiAssistantSheet(
                                     keyboardActions = KeyboardActions(onSend = {
                                         if (prompt.isNotBlank() && !isLoading) sendPrompt()
                                     }),
-                                    shape = memFlowFieldShape,
+                                    shape = MemFlowFieldShape,
                                     colors = OutlinedTextFieldDefaults.colors(
                                         focusedTextColor = assistantTextColor,
                                         unfocusedTextColor = assistantTextColor,

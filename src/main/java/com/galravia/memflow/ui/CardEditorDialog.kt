@@ -22,8 +22,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import com.galravia.memflow.data.MemoryCard
-import com.galravia.memflow.ui.theme.memFlowDialogShape
-import com.galravia.memflow.ui.theme.memFlowFieldShape
+import com.galravia.memflow.ui.theme.MemFlowDialogShape
+import com.galravia.memflow.ui.theme.MemFlowFieldShape
 
 /**
  * Edits a local copy of the card's fields. The card itself is untouched; the result reaches the
@@ -75,7 +75,7 @@ fun CardEditorDialog(
                     onValueChange = { folder = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("目录") },
-                    shape = memFlowFieldShape
+                    shape = MemFlowFieldShape
                 )
                 // Only the title asks the keyboard for sentence capitalisation; the other fields
                 // use the default.
@@ -87,14 +87,14 @@ fun CardEditorDialog(
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Sentences
                     ),
-                    shape = memFlowFieldShape
+                    shape = MemFlowFieldShape
                 )
                 OutlinedTextField(
                     value = cueQuestion,
                     onValueChange = { cueQuestion = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("提示问题") },
-                    shape = memFlowFieldShape
+                    shape = MemFlowFieldShape
                 )
                 OutlinedTextField(
                     value = answer,
@@ -102,21 +102,21 @@ fun CardEditorDialog(
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("答案：核心内容") },
                     minLines = 6,
-                    shape = memFlowFieldShape
+                    shape = MemFlowFieldShape
                 )
                 OutlinedTextField(
                     value = summary,
                     onValueChange = { summary = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("摘要（整段备注）") },
-                    shape = memFlowFieldShape
+                    shape = MemFlowFieldShape
                 )
                 OutlinedTextField(
                     value = pitfall,
                     onValueChange = { pitfall = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("常见误区（整段）") },
-                    shape = memFlowFieldShape
+                    shape = MemFlowFieldShape
                 )
                 // Tags are kept as one raw string and saved without splitting or normalising.
                 OutlinedTextField(
@@ -124,7 +124,7 @@ fun CardEditorDialog(
                     onValueChange = { tags = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("标签") },
-                    shape = memFlowFieldShape
+                    shape = MemFlowFieldShape
                 )
                 OutlinedTextField(
                     value = sourceText,
@@ -132,7 +132,7 @@ fun CardEditorDialog(
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("来源资料") },
                     minLines = 4,
-                    shape = memFlowFieldShape
+                    shape = MemFlowFieldShape
                 )
             }
         },
@@ -188,6 +188,6 @@ fun CardEditorDialog(
                 Text("AI 辅助填写（暂不可用）")
             }
         },
-        shape = memFlowDialogShape
+        shape = MemFlowDialogShape
     )
 }

@@ -25,7 +25,7 @@ internal suspend fun updateCardMarkAndSync(
     driveAuthLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     snackbarHostState: SnackbarHostState,
     driveInitialUploadDone: State<Boolean>,
-    pendingDriveAction: MutableState<DriveSyncAction>,
+    pendingDriveAction: MutableState<DriveSyncAction?>,
 ) {
     viewModel.updateCardMark(card, marked)
     // initialUpload is false here, whereas driveAuthAfterSave always passes true.
@@ -38,6 +38,6 @@ internal suspend fun updateCardMarkAndSync(
         snackbarHostState = snackbarHostState,
         driveInitialUploadDone = driveInitialUploadDone,
         pendingDriveAction = pendingDriveAction,
-        initialUpload = false
+        force = false
     )
 }

@@ -10,7 +10,7 @@ import com.galravia.memflow.MemFlowViewModel
 import com.galravia.memflow.data.GoogleDriveMobileSync
 
 /**
- * Always asks for Drive authorization with the action fixed to PushAfterSave and initialUpload set
+ * Always asks for Drive authorization with the action fixed to PushAfterSave and force set
  * to true. Every other argument is passed through unchanged, so callers choose only the launcher,
  * state holders and snackbar host.
  */
@@ -20,7 +20,7 @@ internal suspend fun driveAuthAfterSave(
     viewModel: MemFlowViewModel,
     snackbarHostState: SnackbarHostState,
     driveInitialUploadDone: State<Boolean>,
-    pendingDriveAction: MutableState<DriveSyncAction>,
+    pendingDriveAction: MutableState<DriveSyncAction?>,
 ) = requestDriveAuthorization(
     driveSync = driveSync,
     driveAuthLauncher = driveAuthLauncher,
@@ -29,5 +29,5 @@ internal suspend fun driveAuthAfterSave(
     driveInitialUploadDone = driveInitialUploadDone,
     pendingDriveAction = pendingDriveAction,
     action = DriveSyncAction.PushAfterSave,
-    initialUpload = true
+    force = true
 )

@@ -3,7 +3,7 @@ package com.galravia.memflow.ui
 /**
  * Constants carry no data, so they differ only by identity and name.
  */
-private enum class DriveSyncAction {
+enum class DriveSyncAction {
     ConnectAndSync,
     SyncNow,
     AutoSilent,

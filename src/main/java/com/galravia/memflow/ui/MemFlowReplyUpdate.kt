@@ -55,7 +55,7 @@ internal suspend fun MemFlowReplyUpdate(
         snackbarHostState = snackbarHostState,
         driveInitialUploadDone = driveInitialUploadDone,
         pendingDriveAction = pendingDriveAction,
-        isEditSave = false
+        force = false
     )
     // showSnackbar suspends until the snackbar is dismissed, so the reply is returned only after
     // that.

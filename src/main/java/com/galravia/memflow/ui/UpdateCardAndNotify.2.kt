@@ -25,7 +25,7 @@ private suspend fun updateCardAndNotify(
     driveSync: GoogleDriveMobileSync,
     driveAuthLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     driveInitialUploadDone: State<Boolean>,
-    pendingDriveAction: MutableState<DriveSyncAction>
+    pendingDriveAction: MutableState<DriveSyncAction?>
 ) {
     model.updateCard(card)
     // Runs only after updateCard returns, so the sync is triggered after the save call.

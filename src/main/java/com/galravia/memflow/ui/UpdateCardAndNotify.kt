@@ -32,14 +32,14 @@ suspend fun updateCardAndNotify(
     model.updateCard(updated)
     triggerAutoSyncAfterSave(
         scope = scope,
-        enabled = driveSyncEnabled,
+        driveSyncEnabled = driveSyncEnabled,
         driveSync = driveSync,
         driveAuthLauncher = driveAuthLauncher,
-        model = model,
+        viewModel = model,
         snackbarHostState = snackbarHostState,
-        initialUploadDone = driveInitialUploadDone,
+        driveInitialUploadDone = driveInitialUploadDone,
         pendingDriveAction = pendingDriveAction,
-        silent = false
+        force = false
     )
     // Comes last because showSnackbar suspends until the snackbar is dismissed. Earlier, it would
     // hold back the sync trigger.
