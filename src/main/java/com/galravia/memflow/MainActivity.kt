@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
             // assistant are dropped.
             val factory = MemFlowViewModel.provideFactory(
                 application = application,
-                memoryStore = MemoryStore(applicationContext),
+                store = MemoryStore(applicationContext),
                 aiAssistant = OpenAiCompatibleAiAssistant()
             )
             val memFlowViewModel: MemFlowViewModel = viewModel(factory = factory)

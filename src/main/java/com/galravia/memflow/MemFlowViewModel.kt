@@ -171,7 +171,7 @@ class MemFlowViewModel(
         store.saveChatHistory(card?.id, history)
     }
 
-    suspend fun importImage(imageUri: String): String = ImageAssetResolver.ensureManagedAsset(getApplication(), imageUri)
+    suspend fun importImage(imageUri: String): String? = ImageAssetResolver.ensureManagedAsset(getApplication(), imageUri)
 
     /**
      * The image is passed through ensureManagedAsset before saving, so the card stores the
@@ -183,37 +183,36 @@ class MemFlowViewModel(
     }
 
     /**
-     * Saving through this path always clears exampleText and marks the write as an update.
+     * Saving through this path marks the write as an update, so the old version is archived.
      */
     suspend fun updateCard(card: MemoryCard) {
         val preparedImage = ImageAssetResolver.ensureManagedAsset(getApplication(), card.imageUri)
         store.upsertCard(
             card.copy(
-            exampleText = "",
             imageUri = preparedImage,
             ),
-            isUpdate = true,
+            archivePrevious = true,
         )
     }
 
     /**
-     * Unlike updateCard, this passes isUpdate = false and leaves exampleText unchanged.
+     * Unlike updateCard, this passes archivePrevious = false, so no old version is archived.
      */
     suspend fun updateCardMark(card: MemoryCard, marked: Boolean) {
         val preparedImage = ImageAssetResolver.ensureManagedAsset(getApplication(), card.imageUri)
-        store.upsertCard(card.copy(imageUri = preparedImage, marked = marked), isUpdate = false)
+        store.upsertCard(card.copy(imageUri = preparedImage, isMarked = marked), archivePrevious = false)
     }
 
     suspend fun applyDraftToCard(
         original: MemoryCard,
         draft: AiCardDraft,
         rawInput: String = original.sourceText,
-        imageUri: String = original.imageUri,
+        imageUri: String? = original.imageUri,
         folder: String = original.folder,
     ) {
         // A blank title, cue question or answer in the draft keeps the original value. Summary and
-        // pitfall are always overwritten, even when blank. Mnemonic and exampleText are always
-        // cleared. Tags are joined with " · ", so ["a", "b"] becomes "a · b".
+        // pitfall are always overwritten, even when blank. Mnemonic is always cleared. Tags are
+        // joined with " · ", so ["a", "b"] becomes "a · b".
         val preparedImage = ImageAssetResolver.ensureManagedAsset(getApplication(), imageUri)
         store.upsertCard(
             original.copy(
@@ -223,13 +222,12 @@ class MemFlowViewModel(
             summary = draft.summary,
             mnemonic = "",
             pitfall = draft.pitfall,
-            exampleText = "",
             sourceText = rawInput,
             imageUri = preparedImage,
             tags = draft.tags.joinToString(" · "),
             folder = folder.ifBlank { inferFolderName(draft.tags, draft.title.ifBlank { original.title }) },
         ),
-            isUpdate = true,
+            archivePrevious = true,
         )
     }
 
@@ -377,14 +375,14 @@ class MemFlowViewModel(
     suspend fun exportDriveBundleJson(): String = store.exportDriveBundleJson()
 
     @Throws(JSONException::class)
-    suspend fun importDriveBundleJson(rawJson: String): String = store.importDriveBundleJson(rawJson)
+    suspend fun importDriveBundleJson(rawJson: String): String? = store.importDriveBundleJson(rawJson)
 
-    suspend fun getLocalBundleUpdatedAt(): String = store.getLocalBundleUpdatedAt()
+    suspend fun getLocalBundleUpdatedAt(): String? = store.getLocalBundleUpdatedAt()
 
     private fun buildCardFromDraft(
         draft: AiCardDraft,
         rawInput: String,
-        imageUri: String,
+        imageUri: String?,
         folder: String,
         createdBy: String,
     ): MemoryCard {
@@ -398,7 +396,6 @@ class MemFlowViewModel(
             summary = draft.summary,
             mnemonic = "",
             pitfall = draft.pitfall,
-            exampleText = "",
             sourceText = rawInput,
             imageUri = imageUri,
             tags = draft.tags.joinToString(" · "),

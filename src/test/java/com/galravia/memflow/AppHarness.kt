@@ -11,16 +11,27 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.datastore.preferences.core.edit
+import com.galravia.memflow.data.memFlowDataStore
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
  * Drives MainActivity under Robolectric through its semantics tree: reads texts, clicks, types,
- * and dispatches real touch gestures to the compose view.
+ * and dispatches real touch gestures to the compose view. Constructing it empties the app's store, so
+ * create it first, then save any settings a test needs, then start().
  */
 class AppHarness {
+    init {
+        // DataStore instances outlive a Robolectric test in the same JVM: every harness starts from an empty store.
+        runBlocking { RuntimeEnvironment.getApplication().memFlowDataStore.edit { it.clear() } }
+    }
+
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
@@ -68,7 +79,9 @@ class AppHarness {
             if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
             return null
         }
-        return find(activity.window.decorView) ?: error("no compose root")
+        // A showing dialog (AlertDialog, CardEditorDialog) is its own window and covers the activity.
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        return dialog?.window?.decorView?.let(::find) ?: find(activity.window.decorView) ?: error("no compose root")
     }
 
     fun nodes(): List<SemanticsNode> {

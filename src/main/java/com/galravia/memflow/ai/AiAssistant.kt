@@ -27,7 +27,7 @@ interface AiAssistant {
      */
     suspend fun chat(
         userMessage: String,
-        currentCard: MemoryCard,
+        currentCard: MemoryCard?,
         history: List<AiConversationMessage>,
         settings: AiSettings
     ): String

@@ -324,14 +324,14 @@ internal fun standardDeepLearningPack(): List<MemoryCard> = listOf(
 
 /**
  * Builds one card of the built-in deep learning pack from six strings. The category is not kept as
- * a field of its own: it becomes the groupName and the first half of tags. The title is copied
- * into three places: title, the end of tags, and sourceNoteTitle after the fixed prefix "知识包：".
- * For example, category "训练" and title "AdamW" give groupName "训练", tags "训练 · AdamW" and
- * sourceNoteTitle "知识包：AdamW". Cards that share a category therefore land in the same group. Two
- * cards with the same title get the same sourceNoteTitle, and with the same category also the same
+ * a field of its own: it becomes the folder and the first half of tags. The title is copied
+ * into three places: title, the end of tags, and sourceText after the fixed prefix "知识包：".
+ * For example, category "训练" and title "AdamW" give folder "训练", tags "训练 · AdamW" and
+ * sourceText "知识包：AdamW". Cards that share a category therefore land in the same folder. Two
+ * cards with the same title get the same sourceText, and with the same category also the same
  * tags, so titles should stay distinct within the pack. The strings go in as given, with no
  * trimming or checks. An empty category still leaves the separator in place, giving tags like " ·
- * AdamW" and an empty groupName. The answer text is used exactly as passed, so callers trim the
+ * AdamW" and an empty folder. The answer text is used exactly as passed, so callers trim the
  * margin of their raw strings before passing them in. Changing the prefix or the " · " separator
  * changes the text stored on every card this pack builds.
  */
@@ -348,7 +348,7 @@ private fun packCard(
     answer = answer,
     summary = summary,
     pitfall = pitfall,
-    sourceNoteTitle = "知识包：$title",
+    sourceText = "知识包：$title",
     tags = "$category · $title",
-    groupName = category,
+    folder = category,
 )

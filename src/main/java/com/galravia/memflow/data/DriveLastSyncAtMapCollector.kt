@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 class DriveLastSyncAtMapCollector(
-    private val collector: FlowCollector<Long?>,
+    private val collector: FlowCollector<String?>,
     private val store: MemoryStore
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

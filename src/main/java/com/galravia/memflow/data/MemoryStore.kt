@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 /**
  * The delegate keeps one DataStore per process for this file, as DataStore requires.
  */
-private val Context.memFlowDataStore by preferencesDataStore(name = "memflow_store")
+internal val Context.memFlowDataStore by preferencesDataStore(name = "memflow_store")
 
 private const val DefaultCardCreator = "Sample-Author"
 
@@ -53,84 +53,40 @@ class MemoryStore(private val context: Context) {
     private val builtinExamBundleAsset = "builtin/exam_review_bundle.json"
 
     /**
-     * This includes trashed cards, those with deletedAt set.
+     * Trashed cards, those with deletedAt set, are left out.
      */
-    fun observeCards(): Flow<List<MemoryCard>> = context.memFlowDataStore.data.map { preferences ->
-        parseCards(preferences[cardsKey].orEmpty())
-    }
+    fun observeCards(): Flow<List<MemoryCard>> = CardsMapFlow(context.memFlowDataStore.data, this)
 
-    fun observeTrashCards(): Flow<List<MemoryCard>> = context.memFlowDataStore.data.map { preferences ->
-        parseCards(preferences[cardsKey].orEmpty()).filter { it.deletedAt != null }
-    }
+    fun observeTrashCards(): Flow<List<MemoryCard>> = TrashCardsFlow(context.memFlowDataStore.data, this)
 
-    fun observeFolders(): Flow<List<String>> = context.memFlowDataStore.data.map { preferences ->
-        parseFolders(preferences[foldersKey].orEmpty())
-    }
+    fun observeFolders(): Flow<List<String>> = MemoryStoreFoldersFlow(context.memFlowDataStore.data, this)
 
     /**
-     * Blank model fields fall back to the same defaults that saveAiSettings writes.
+     * Absent fields fall back to the Tongyi defaults.
      */
-    fun observeAiSettings(): Flow<AiSettings> = context.memFlowDataStore.data.map { preferences ->
-        AiSettings(
-            baseUrl = preferences[baseUrlKey].orEmpty(),
-            apiKey = preferences[apiKeyKey].orEmpty(),
-            model = preferences[modelKey].orEmpty().ifBlank { "qwen-turbo" },
-            visionModel = preferences[visionModelKey].orEmpty().ifBlank { "qwen-vl-ocr-latest" },
-        )
-    }
+    fun observeAiSettings(): Flow<AiSettings> = AiSettingsMapFlow(context.memFlowDataStore.data, this)
 
     /**
      * An unknown stored name falls back to SYSTEM.
      */
-    fun observeThemeMode(): Flow<ThemeMode> = context.memFlowDataStore.data.map { preferences ->
-        preferences[themeModeKey]
-            ?.let { stored -> ThemeMode.entries.firstOrNull { it.name == stored } }
-            ?: ThemeMode.SYSTEM
-    }
+    fun observeThemeMode(): Flow<ThemeMode> = ThemeModeMapFlow(context.memFlowDataStore.data, this)
 
-    fun observeShowAiFab(): Flow<Boolean> = context.memFlowDataStore.data.map { preferences ->
-        preferences[showAiFabKey] ?: true
-    }
+    fun observeShowAiFab(): Flow<Boolean> = ShowAiFabMapFlow(context.memFlowDataStore.data, this)
 
-    fun observeDriveSyncEnabled(): Flow<Boolean> = context.memFlowDataStore.data.map { preferences ->
-        preferences[driveSyncEnabledKey] ?: false
-    }
+    fun observeDriveSyncEnabled(): Flow<Boolean> = MemoryStoreDriveSyncEnabledFlow(context.memFlowDataStore.data, this)
 
-    fun observeDriveLastSyncAt(): Flow<String?> = context.memFlowDataStore.data.map { preferences ->
-        preferences[driveLastSyncAtKey]
-    }
+    fun observeDriveLastSyncAt(): Flow<String?> = MemoryStoreDriveLastSyncAtFlow(context.memFlowDataStore.data, this)
 
-    fun observeLocalBundleUpdatedAt(): Flow<String?> = context.memFlowDataStore.data.map { preferences ->
-        preferences[localBundleUpdatedAtKey]
-    }
+    fun observeLocalBundleUpdatedAt(): Flow<String?> = LocalBundleUpdatedAtMapFlow(context.memFlowDataStore.data, this)
 
-    fun observeDriveInitialUploadDone(): Flow<Boolean> = context.memFlowDataStore.data.map { preferences ->
-        preferences[driveInitialUploadDoneKey] ?: false
-    }
+    fun observeDriveInitialUploadDone(): Flow<Boolean> = DriveInitialUploadDoneMapFlow(context.memFlowDataStore.data, this)
 
-    fun observeLibraryGuideSeen(): Flow<Boolean> = context.memFlowDataStore.data.map { preferences ->
-        preferences[libraryGuideSeenKey] ?: false
-    }
+    fun observeLibraryGuideSeen(): Flow<Boolean> = LibraryGuideSeenMapFlow(context.memFlowDataStore.data, this)
 
     /**
-     * A blank selectedFolder reads back as null, matching saveFeedSession, which stores null as
-     * "".
+     * A blank or absent selectedFolder reads back as "全部", all folders.
      */
-    fun observeFeedSession(): Flow<FeedSessionState> = context.memFlowDataStore.data.map { preferences ->
-        // -1 marks "no card" for the stored card ids.
-        FeedSessionState(
-            selectedFolder = preferences[feedSelectedFolderKey]?.takeIf { it.isNotBlank() },
-            selectedFolders = preferences[feedSelectedFoldersKey]?.let(::parseFolders).orEmpty(),
-            randomModeEnabled = preferences[feedRandomModeKey] ?: false,
-            randomSeed = preferences[feedRandomSeedKey] ?: 0,
-            currentCardId = preferences[feedCurrentCardIdKey]?.takeIf { it != -1L },
-            revealAnswer = preferences[feedRevealAnswerKey] ?: false,
-            inlineEditMode = preferences[feedInlineEditModeKey] ?: false,
-            launchNonce = preferences[feedLaunchNonceKey] ?: 0L,
-            assistantOpen = preferences[feedAssistantOpenKey] ?: false,
-            assistantTargetCardId = preferences[feedAssistantTargetCardIdKey]?.takeIf { it != -1L },
-        )
-    }
+    fun observeFeedSession(): Flow<FeedSessionState> = MemoryStoreFeedSessionFlow(context.memFlowDataStore.data, this)
 
     /**
      * Inserts or replaces a card by id. quizQuestion is always cleared, and the image reference
@@ -368,21 +324,11 @@ class MemoryStore(private val context: Context) {
     }
 
     /**
-     * Nulls are stored as "" and -1, and observeFeedSession maps both back to null.
+     * Card ids of zero or below are removed rather than stored, and observeFeedSession reads them
+     * back as null.
      */
     suspend fun saveFeedSession(session: FeedSessionState) {
-        context.memFlowDataStore.edit { preferences ->
-            preferences[feedSelectedFolderKey] = session.selectedFolder.orEmpty()
-            preferences[feedSelectedFoldersKey] = foldersToJson(session.selectedFolders.orEmpty())
-            preferences[feedRandomModeKey] = session.randomModeEnabled
-            preferences[feedRandomSeedKey] = session.randomSeed
-            preferences[feedCurrentCardIdKey] = session.currentCardId ?: -1L
-            preferences[feedRevealAnswerKey] = session.revealAnswer
-            preferences[feedInlineEditModeKey] = session.inlineEditMode
-            preferences[feedLaunchNonceKey] = session.launchNonce
-            preferences[feedAssistantOpenKey] = session.assistantOpen
-            preferences[feedAssistantTargetCardIdKey] = session.assistantTargetCardId ?: -1L
-        }
+        context.memFlowDataStore.edit(FeedSessionEdit(session, this))
     }
 
     suspend fun saveThemeMode(themeMode: ThemeMode) {
@@ -407,13 +353,7 @@ class MemoryStore(private val context: Context) {
      * A null or blank timestamp removes the key instead of storing an empty value.
      */
     suspend fun saveDriveLastSyncAt(timestamp: String?) {
-        context.memFlowDataStore.edit { preferences ->
-            if (timestamp.isNullOrBlank()) {
-                preferences.remove(driveLastSyncAtKey)
-            } else {
-                preferences[driveLastSyncAtKey] = timestamp
-            }
-        }
+        context.memFlowDataStore.edit(DriveLastSyncEdit(timestamp, this))
     }
 
     suspend fun saveDriveInitialUploadDone(done: Boolean) {

@@ -9,7 +9,7 @@ class MemoryStoreDriveLastSyncAtFlow(
 ) : Flow<String?> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<String?>) {
         // Each Preferences snapshot from the wrapped flow is passed through
-        // MemoryStoreDriveLastSyncAtCollector; nothing is emitted until that flow emits.
-        flow.collect(MemoryStoreDriveLastSyncAtCollector(collector, store))
+        // DriveLastSyncAtMapCollector; nothing is emitted until that flow emits.
+        flow.collect(DriveLastSyncAtMapCollector(collector, store))
     }
 }

@@ -12,7 +12,7 @@ import com.galravia.memflow.data.MemoryCard
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("LongParameterList")
-private suspend fun addAiSupplement(
+internal suspend fun addAiSupplement(
     viewModel: MemFlowViewModel,
     snackbarHostState: SnackbarHostState,
     scope: CoroutineScope,

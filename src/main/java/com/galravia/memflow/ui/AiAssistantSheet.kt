@@ -76,9 +76,6 @@ import com.galravia.memflow.ai.AiConversationMessage
 import com.galravia.memflow.data.MemoryCard
 import com.galravia.memflow.ui.theme.MemFlowFieldShape
 import com.galravia.memflow.ui.theme.MemFlowSheetShape
-import java.util.Locale
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * Full-screen overlay with a scrim and a bottom panel. The conversation belongs to targetCard?.id:
@@ -116,12 +113,15 @@ fun AiAssistantSheet(
     val conversation = remember(targetCard?.id) { mutableStateListOf<AssistantBubble>() }
     // Keyed on the card id, so switching cards starts from an empty field. The LaunchedEffect
     // below also resets it whenever it runs.
-    var prompt by rememberSaveable(targetCard?.id) { mutableStateOf("") }
-    var isLoading by rememberSaveable(targetCard?.id) { mutableStateOf(false) }
+    val promptState = rememberSaveable(targetCard?.id) { mutableStateOf("") }
+    var prompt by promptState
+    val isLoadingState = rememberSaveable(targetCard?.id) { mutableStateOf(false) }
+    var isLoading by isLoadingState
     // Starts false and flips to true in the LaunchedEffect below. That lets AnimatedVisibility
     // play its enter transition instead of showing the panel already open.
-    var panelVisible by remember { mutableStateOf(false) }
-    var isDismissing by remember { mutableStateOf(false) }
+    val panelVisibleState = remember { mutableStateOf(false) }
+    var panelVisible by panelVisibleState
+    val isDismissingState = remember { mutableStateOf(false) }
     // The scrim fades from 0 to 0.34 alpha in 220 ms, in step with the panel's enter and exit.
     val scrimAlpha by animateFloatAsState(
         targetValue = if (panelVisible) 0.34f else 0f,
@@ -129,18 +129,8 @@ fun AiAssistantSheet(
         label = "aiAssistantScrimAlpha"
     )
 
-    // The isDismissing guard means that back presses, scrim presses and the close button together
-    // call onDismiss only once. The 260 ms delay covers the 220 ms fade and scrim animations. The
-    // 320 ms slide can still be running when onDismiss fires.
-    fun dismissWithAnimation() {
-        if (isDismissing) return
-        isDismissing = true
-        panelVisible = false
-        scope.launch {
-            delay(260)
-            onDismiss()
-        }
-    }
+    // Back presses, scrim presses and the close button all dismiss through this one action.
+    val dismissWithAnimation = DismissAction(scope, isDismissingState, panelVisibleState, onDismiss)
 
     // Always enabled, so system back goes through the animated dismiss instead of removing the
     // sheet at once.
@@ -163,92 +153,11 @@ fun AiAssistantSheet(
         panelVisible = true
     }
 
-    // Callers check !isLoading before calling this. This function itself only rejects blank input,
-    // so a new entry point must do that check too.
-    fun sendPrompt() {
-        scope.launch {
-            // prompt is read inside the coroutine, not when the callback is created. Blank or
-            // whitespace-only input returns without touching any state.
-            val finalPrompt = prompt.trim()
-            if (finalPrompt.isBlank()) return@launch
-            // Clearing focus and hiding the keyboard happen before the suspend calls, so the
-            // keyboard is gone while a reply is awaited.
-            focusManager.clearFocus(force = true)
-            keyboardController?.hide()
-
-            // Locale.ROOT keeps lowercasing the same on every device locale. The phrases have no
-            // letter case, so this only affects Latin text in the prompt.
-            val lower = finalPrompt.lowercase(Locale.ROOT)
-            // Append has priority over revise. If an append phrase matches but there is no earlier
-            // AI reply, the prompt falls through to the revise check and then to a normal ask.
-            // Both checks stay false in plain Q&A mode.
-            val appendIntent = targetCard != null && listOf(
-                "加入卡片",
-                "添加到卡片",
-                "加到卡片",
-                "写入卡片",
-                "更新到卡片"
-            ).any { lower.contains(it) }
-            val reviseIntent = targetCard != null && listOf(
-                "修改卡片",
-                "更新卡片",
-                "改写卡片",
-                "重写卡片",
-                "精简这张卡",
-                "压缩这张卡",
-                "优化这张卡",
-                "把这张卡改成"
-            ).any { lower.contains(it) }
-
-            // The append path never calls onAsk. The acknowledgement bubble is built locally,
-            // isLoading is never set, and the prompt is cleared only after onAppendToCard returns.
-            if (appendIntent) {
-                val lastAi = conversation.lastOrNull { it.role == "assistant" }?.content
-                if (!lastAi.isNullOrBlank()) {
-                    onAppendToCard(targetCard, lastAi)
-                    val ack = "已把上一条 AI 回答追加到当前卡片。"
-                    conversation.add(AssistantBubble("user", finalPrompt))
-                    conversation.add(AssistantBubble("assistant", ack))
-                    prompt = ""
-                    // map builds a new list, so bubbles added later do not change the history
-                    // already handed to onSaveHistory.
-                    val merged = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
-                    onSaveHistory(targetCard, merged)
-                    return@launch
-                }
-            }
-
-            if (reviseIntent) {
-                conversation.add(AssistantBubble("user", finalPrompt))
-                prompt = ""
-                // The user turn is saved before the request starts. If the scope is cancelled
-                // mid-call, the question is still in the stored history. The history passed on
-                // already ends with this prompt.
-                val beforeRevise = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
-                onSaveHistory(targetCard, beforeRevise)
-                isLoading = true
-                val ack = onReviseCard(finalPrompt, targetCard, beforeRevise)
-                conversation.add(AssistantBubble("assistant", ack))
-                val merged = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
-                onSaveHistory(targetCard, merged)
-                isLoading = false
-                return@launch
-            }
-
-            conversation.add(AssistantBubble("user", finalPrompt))
-            prompt = ""
-            // Same ordering as the revise path. finalPrompt is also the last entry of
-            // historyForRequest, so onAsk gets it twice.
-            val historyForRequest = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
-            onSaveHistory(targetCard, historyForRequest)
-            isLoading = true
-            val reply = onAsk(finalPrompt, targetCard, historyForRequest)
-            conversation.add(AssistantBubble("assistant", reply))
-            val historyAfterReply = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
-            onSaveHistory(targetCard, historyAfterReply)
-            isLoading = false
-        }
-    }
+    // The button, Ctrl+Enter and the keyboard's send action all send through this one action.
+    val sendPrompt = SendPromptAction(
+        scope, promptState, targetCard, conversation, isLoadingState,
+        onAppendToCard, onSaveHistory, onReviseCard, onAsk, focusManager, keyboardController
+    )
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Scrim: a press outside the sheet closes it
@@ -471,7 +380,7 @@ fun AiAssistantSheet(
                                 )
                                 // The button exists only while there is non-blank text. While a
                                 // request runs it stays visible but disabled.
-                                AnimatedVisibility(
+                                androidx.compose.animation.AnimatedVisibility(
                                     visible = prompt.isNotBlank(),
                                     modifier = Modifier
                                         .align(Alignment.CenterEnd)

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun animateFog(
+internal suspend fun animateFog(
     fogProgress: Animatable<Float, AnimationVector1D>,
     fogNonce: MutableIntState
 ) {

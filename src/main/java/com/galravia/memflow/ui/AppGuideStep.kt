@@ -4,7 +4,7 @@ package com.galravia.memflow.ui
  * Pairs guide text with a tab and an anchor from AppGuideRegistry.
  */
 data class AppGuideStep(
-    val tab: AppTab,
+    val targetTab: AppTab,
     val anchor: AppGuideAnchor,
     val title: String,
     val body: String

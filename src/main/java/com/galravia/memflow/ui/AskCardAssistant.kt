@@ -7,10 +7,10 @@ import com.galravia.memflow.data.MemoryCard
 /**
  * Suspends until the view model replies. The prompt, card and history are passed unchanged.
  */
-private suspend fun askCardAssistant(
+internal suspend fun askCardAssistant(
     viewModel: MemFlowViewModel,
     prompt: String,
-    card: MemoryCard,
+    card: MemoryCard?,
     history: List<AiConversationMessage>
 ): String {
     return viewModel.chatWithCard(prompt, card, history)

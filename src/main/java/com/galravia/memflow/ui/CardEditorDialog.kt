@@ -145,7 +145,6 @@ fun CardEditorDialog(
                         cueQuestion = cueQuestion,
                         answer = answer,
                         summary = summary,
-                        keyPoints = "",
                         pitfall = pitfall,
                         mnemonic = "",
                         sourceText = sourceText,
@@ -156,8 +155,8 @@ fun CardEditorDialog(
                 },
                 enabled = title.isNotBlank() && answer.isNotBlank()
             ) {
-                // Saving clears keyPoints and mnemonic to empty strings every time, because the
-                // dialog has no field for them. Only createdBy is trimmed; every other field is
+                // Saving clears mnemonic to an empty string every time, because the dialog has no
+                // field for it. Only createdBy is trimmed; every other field is
                 // saved exactly as typed. The button is enabled only when title and answer contain
                 // a non-whitespace character.
                 Text("保存")
@@ -172,7 +171,6 @@ fun CardEditorDialog(
                         cueQuestion = cueQuestion,
                         answer = answer,
                         summary = summary,
-                        keyPoints = "",
                         pitfall = pitfall,
                         mnemonic = "",
                         sourceText = sourceText,

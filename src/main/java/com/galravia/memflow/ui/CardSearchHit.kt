@@ -5,7 +5,7 @@ import com.galravia.memflow.data.MemoryCard
 /**
  * Pairs a matched card with its display snippet and an integer score.
  */
-private data class CardSearchHit(
+internal data class CardSearchHit(
     val card: MemoryCard,
     val snippet: String,
     val score: Int

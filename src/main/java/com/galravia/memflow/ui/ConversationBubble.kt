@@ -3,7 +3,7 @@ package com.galravia.memflow.ui
 /**
  * Role is a plain string; nothing here restricts which values it takes.
  */
-private data class ConversationBubble(
+internal data class ConversationBubble(
     val role: String,
     val content: String
 )

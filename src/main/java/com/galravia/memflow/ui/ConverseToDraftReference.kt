@@ -7,14 +7,14 @@ import com.galravia.memflow.ai.AiConversationResult
 
 /**
  * Wraps the view model call so a composable can hold it as a plain callable. Arguments pass
- * through in the same order, and a null currentDraft is forwarded unchanged.
+ * through in the same order.
  */
 internal class ConverseToDraftReference(private val viewModel: MemFlowViewModel) {
     suspend operator fun invoke(
         userMessage: String,
         spaceKind: String,
         spaceName: String,
-        currentDraft: AiCardDraft?,
+        currentDraft: AiCardDraft,
         conversationHistory: List<AiConversationMessage>
     ): AiConversationResult =
         viewModel.converseToDraft(userMessage, spaceKind, spaceName, currentDraft, conversationHistory)

@@ -8,8 +8,7 @@ import com.galravia.memflow.ai.AiConversationMessage
 import com.galravia.memflow.ai.AiConversationResult
 
 /**
- * Sends the typed prompt through runDesktopAiAction with the conversation kept and auto-save after
- * generating turned off.
+ * Sends the typed prompt through runDesktopAiAction; a returned draft with content fills the fields.
  */
 internal suspend fun runCreateScreenConverse(
     assistantPrompt: MutableState<String>,
@@ -47,9 +46,9 @@ internal suspend fun runCreateScreenConverse(
         tags = tags,
         desktopStep = desktopStep,
         helperNote = helperNote,
-        prompt = prompt,
-        saveConversation = true,
-        autoSaveAfterGenerate = false,
-        preparingNote = "AI 正在提取关键信息..."
+        action = prompt,
+        autoApply = true,
+        forceAutoApply = false,
+        pendingNote = "AI 正在提取关键信息..."
     )
 }

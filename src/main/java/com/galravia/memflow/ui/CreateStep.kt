@@ -3,7 +3,7 @@ package com.galravia.memflow.ui
 /**
  * Declaration order sets each entry's ordinal; reordering entries changes their ordinals.
  */
-private enum class CreateStep(val title: String, val subtitle: String) {
+internal enum class CreateStep(val title: String, val subtitle: String) {
     Material("导入素材", "先放笔记、图片和 Markdown"),
     Ai("AI 整理", "告诉 AI 你想要什么风格"),
     Core("核心卡面", "确定文件夹、标题和题面"),

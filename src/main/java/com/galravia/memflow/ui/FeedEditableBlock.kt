@@ -3,7 +3,7 @@ package com.galravia.memflow.ui
 /**
  * Exhaustive when expressions over this enum must cover any entry added here.
  */
-private enum class FeedEditableBlock {
+internal enum class FeedEditableBlock {
     Cue,
     Summary,
     Answer,

@@ -2,7 +2,7 @@ package com.galravia.memflow.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class FogSelectFolderAction(
+internal class FogSelectFolderAction(
     private val onSelectAndContinue: (String) -> Unit,
     private val folderName: String,
     private val fogNonce: MutableIntState

@@ -5,7 +5,7 @@ import com.galravia.memflow.data.MemoryCard
 /**
  * Pairs a folder name with the cards listed under it.
  */
-private data class FolderBucket(
+internal data class FolderBucket(
     val name: String,
     val cards: List<MemoryCard>,
 )

@@ -8,12 +8,12 @@ import com.galravia.memflow.ai.AiConversationResult
 
 internal suspend fun generateDraftAction(
     conversation: SnapshotStateList<ConversationBubble>,
-    onGenerate: suspend (String, String?) -> AiCardDraft,
+    onGenerate: suspend (String, String) -> AiCardDraft,
     assistantPrompt: MutableState<String>,
     rawInput: MutableState<String>,
     helperNote: MutableState<String>,
     desktopStep: MutableState<DesktopCreateStep>,
-    onConverse: suspend (String, String?, String?, AiCardDraft?, List<AiConversationMessage>) -> AiConversationResult,
+    onConverse: suspend (String, String, String, AiCardDraft, List<AiConversationMessage>) -> AiConversationResult,
     isGenerating: MutableState<Boolean>,
     imageUri: MutableState<String>,
     title: MutableState<String>,

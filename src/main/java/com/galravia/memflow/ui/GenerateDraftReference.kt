@@ -6,7 +6,7 @@ import com.galravia.memflow.ai.AiCardDraft
 /**
  * Turns model.generateDraft into a suspend (rawText, category) function value.
  */
-private class GenerateDraftReference(
+internal class GenerateDraftReference(
     private val model: MemFlowViewModel
 ) : suspend (String, String) -> AiCardDraft {
     override suspend fun invoke(rawText: String, category: String): AiCardDraft {

@@ -3,14 +3,14 @@ package com.galravia.memflow.ui
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun importPickedImage(
+internal suspend fun importPickedImage(
     uri: Uri,
-    onImportImage: suspend (String) -> String,
-    imageUri: MutableState<String?>,
-    helperNote: MutableState<String?>
+    onImportImage: suspend (String) -> String?,
+    imageUri: MutableState<String>,
+    helperNote: MutableState<String>
 ) {
-    // If the import throws, the picked URI string itself is stored, so the selection is never
-    // lost.
+    // If the import throws or copies nothing, the picked URI string itself is stored, so the
+    // selection is never lost.
     val importedPath = runCatching { onImportImage(uri.toString()) }.getOrNull()
     imageUri.value = importedPath ?: uri.toString()
     helperNote.value = if (importedPath != null) {

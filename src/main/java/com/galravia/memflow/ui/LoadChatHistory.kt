@@ -7,7 +7,7 @@ import com.galravia.memflow.data.MemoryCard
 /**
  * Suspending, so it has to be called from a coroutine, not directly during composition.
  */
-private suspend fun loadChatHistory(
+internal suspend fun loadChatHistory(
     viewModel: MemFlowViewModel,
-    card: MemoryCard
+    card: MemoryCard?
 ): List<AiConversationMessage> = viewModel.loadChatHistory(card)

@@ -3,7 +3,7 @@ package com.galravia.memflow.ui
 /**
  * A sealed set of block kinds, so a when over them needs no else branch.
  */
-private sealed interface MarkdownBlock {
+internal sealed interface MarkdownBlock {
     data class Heading(val level: Int, val text: String) : MarkdownBlock
     data class Paragraph(val text: String) : MarkdownBlock
     data class BulletList(val items: List<String>) : MarkdownBlock

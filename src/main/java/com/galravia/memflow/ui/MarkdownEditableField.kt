@@ -127,35 +127,10 @@ fun MarkdownEditableField(
 }
 
 @Composable
-private fun rememberHighlightColor(): Color {
+internal fun rememberHighlightColor(): Color {
     // The theme is treated as dark when background luminance is below half.
     val isDark = MaterialTheme.colorScheme.background.luminance() < 0.5f
     return Color(if (isDark) 0xCC6E5600 else 0x99FFE08A)
-}
-
-internal data class MarkerPair(val marker: String, val startIndex: Int, val endIndex: Int)
-
-private class MarkdownVisualTransformation(
-    private val textColor: Color,
-    private val highlightColor: Color
-) : VisualTransformation {
-    override fun filter(text: AnnotatedString): TransformedText {
-        // Only text with at least one character between two identical markers gets a style;
-        // unmatched openings stay plain.
-        val pairs = text.text.findMarkerPairs()
-        val annotated = AnnotatedString.Builder(text).apply {
-            pairs.forEach { pair ->
-                val style = pair.marker.toSpanStyle(textColor, highlightColor)
-                // The end is widened by the marker length so the closing pair is styled along with
-                // the opening one and the content. For "**a**", the pair is (0, 3) and the style
-                // covers 0 to 5.
-                addStyle(style, pair.startIndex, pair.endIndex + pair.marker.length)
-            }
-        }.toAnnotatedString()
-        // Identity mapping holds because the markers stay visible and are only styled, so the
-        // shown text has the same length as the input.
-        return TransformedText(annotated, OffsetMapping.Identity)
-    }
 }
 
 // Empilha as aberturas por tipo de marcador e fecha com a próxima ocorrência que tenha conteúdo entre elas.
@@ -198,7 +173,7 @@ internal fun String.markerAt(index: Int): String? {
     }
 }
 
-private fun String.toSpanStyle(textColor: Color, highlightBackground: Color): SpanStyle {
+internal fun String.toSpanStyle(textColor: Color, highlightBackground: Color): SpanStyle {
     return when (this) {
         "**" -> SpanStyle(color = textColor, fontWeight = FontWeight.Bold)
         "++" -> SpanStyle(color = textColor, textDecoration = TextDecoration.Underline)

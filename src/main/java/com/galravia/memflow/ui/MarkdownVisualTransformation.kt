@@ -11,14 +11,14 @@ import androidx.compose.ui.text.input.VisualTransformation
  * Hides the delimiters of matched marker pairs and styles the text between them, keeping cursor
  * offsets mapped in both directions.
  */
-private class MarkdownVisualTransformation(
+internal class MarkdownVisualTransformation(
     private val textColor: Color,
     private val highlightBackground: Color,
 ) : VisualTransformation {
 
     override fun filter(text: AnnotatedString): TransformedText {
         val source = text.text
-        val pairs = findMarkerPairs(source)
+        val pairs = source.findMarkerPairs()
         val openIndices = pairs.associateBy { it.openIndex }
         val closeIndices = pairs.associateBy { it.closeIndex }
         val output = StringBuilder(source.length)

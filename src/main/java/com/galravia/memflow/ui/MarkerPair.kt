@@ -3,7 +3,7 @@ package com.galravia.memflow.ui
 /**
  * Both indices point at the first character of each marker occurrence.
  */
-private data class MarkerPair(
+internal data class MarkerPair(
     val marker: String,
     val openIndex: Int,
     val closeIndex: Int,

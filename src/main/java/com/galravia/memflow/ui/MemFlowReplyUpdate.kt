@@ -31,19 +31,19 @@ internal suspend fun MemFlowReplyUpdate(
     val sourceText = card.sourceText
     val imageUri = card.imageUri
     val interaction = viewModel.converseToDraft(
-        request = prompt,
-        sourceText = sourceText,
-        imageUri = imageUri,
+        userMessage = prompt,
+        rawInput = sourceText,
+        imageUri = imageUri.orEmpty(),
         currentDraft = card.toDraft(),
-        conversationHistory = history
+        history = history
     )
     // Passing the card's own folder keeps the updated card where it is.
     viewModel.applyDraftToCard(
-        card = card,
+        original = card,
         draft = interaction.draft,
-        sourceText = sourceText,
+        rawInput = sourceText,
         imageUri = imageUri,
-        targetFolderOverride = card.folder
+        folder = card.folder
     )
     // isEditSave = false marks this as a save made from an AI reply, not a manual edit.
     triggerAutoSyncAfterSave(

@@ -10,7 +10,7 @@ internal suspend fun reviseDraftAction(
     revisePrompt: MutableState<String>,
     helperNote: MutableState<String>,
     conversation: SnapshotStateList<ConversationBubble>,
-    onConverse: suspend (String, String?, String?, AiCardDraft?, List<AiConversationMessage>) -> AiConversationResult,
+    onConverse: suspend (String, String, String, AiCardDraft, List<AiConversationMessage>) -> AiConversationResult,
     isGenerating: MutableState<Boolean>,
     rawInput: MutableState<String>,
     imageUri: MutableState<String>,

@@ -34,7 +34,7 @@ internal class SaveCardAutoSync(
         folder: String,
         createdBy: String?
     ) {
-        viewModel.addCard(draft, rawInput, imageUri, folder, createdBy)
+        viewModel.addCard(draft, rawInput, imageUri ?: "", folder, createdBy ?: "")
         // force = false here, while RequestDrivePushAuthorization passes force = true. Every Drive
         // state holder is passed through so the shared helper sees the live values.
         triggerAutoSyncAfterSave(

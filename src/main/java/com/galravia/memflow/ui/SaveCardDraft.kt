@@ -35,7 +35,6 @@ private suspend fun saveCardDraft(
             cueQuestion = cueQuestion.value,
             answer = answer.value,
             summary = summary.value,
-            expression = "",
             pitfall = pitfall.value,
             quizQuestion = quizQuestion.value,
             tags = tags.value.split("，", ",", " ").map(String::trim).filter(String::isNotBlank)

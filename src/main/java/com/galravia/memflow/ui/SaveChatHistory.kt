@@ -7,8 +7,8 @@ import com.galravia.memflow.data.MemoryCard
 /**
  * Hands this card's whole history list to the view model unchanged.
  */
-private suspend fun saveChatHistory(
+internal suspend fun saveChatHistory(
     viewModel: MemFlowViewModel,
-    card: MemoryCard,
+    card: MemoryCard?,
     history: List<AiConversationMessage>
 ) = viewModel.saveChatHistory(card, history)

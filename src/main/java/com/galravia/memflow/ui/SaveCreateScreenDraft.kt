@@ -8,7 +8,7 @@ import com.galravia.memflow.ai.AiCardDraft
  * Saves the form as a card. Fields are reset only after onSave returns, so a failed save keeps
  * everything the user typed.
  */
-suspend fun saveCreateScreenDraft(
+internal suspend fun saveCreateScreenDraft(
     onSave: suspend (AiCardDraft, String, String?, String, String) -> Unit,
     conversation: SnapshotStateList<ConversationBubble>,
     folders: List<String>,
@@ -22,10 +22,10 @@ suspend fun saveCreateScreenDraft(
     quizQuestion: MutableState<String>,
     tags: MutableState<String>,
     rawInput: MutableState<String>,
-    imageUri: MutableState<String?>,
+    imageUri: MutableState<String>,
     folder: MutableState<String>,
     createdBy: MutableState<String>,
-    helperNote: MutableState<String?>,
+    helperNote: MutableState<String>,
     assistantPrompt: MutableState<String>,
     revisePrompt: MutableState<String>,
     newFolderName: MutableState<String>,
@@ -38,7 +38,6 @@ suspend fun saveCreateScreenDraft(
             cueQuestion = cueQuestion.value,
             answer = answer.value,
             summary = summary.value,
-            mindMap = "",
             pitfall = pitfall.value,
             quizQuestion = quizQuestion.value,
             // Tags may be separated by full-width commas, commas or spaces
@@ -64,8 +63,8 @@ suspend fun saveCreateScreenDraft(
         createdBy.value = ""
         // Falls back to an empty folder name when the folder list is empty.
         folder.value = folders.firstOrNull().orEmpty()
-        imageUri.value = null
-        helperNote.value = null
+        imageUri.value = ""
+        helperNote.value = ""
         assistantPrompt.value = ""
         revisePrompt.value = ""
         newFolderName.value = ""

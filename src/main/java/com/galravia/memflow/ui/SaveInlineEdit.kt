@@ -4,7 +4,7 @@ import android.view.View
 import androidx.compose.runtime.MutableState
 import com.galravia.memflow.data.MemoryCard
 
-suspend fun saveInlineEdit(
+internal suspend fun saveInlineEdit(
     rootView: View,
     onEditCard: suspend (MemoryCard) -> Unit,
     card: MemoryCard,

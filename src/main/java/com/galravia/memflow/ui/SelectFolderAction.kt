@@ -3,7 +3,7 @@ package com.galravia.memflow.ui
 /**
  * This variant selects the folder without touching any fog nonce, unlike FogSelectFolderAction.
  */
-private class SelectFolderAction(
+internal class SelectFolderAction(
     private val onSelectFolder: (String) -> Unit,
     private val folderName: String
 ) : () -> Unit {

@@ -20,13 +20,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class SendOnEnterKeyHandler(
     private val scope: CoroutineScope,
     private val prompt: MutableState<String>,
-    private val targetCard: MemoryCard,
+    private val targetCard: MemoryCard?,
     private val conversation: SnapshotStateList<AssistantBubble>,
     private val isLoading: MutableState<Boolean>,
-    private val onAppendToCard: suspend (MemoryCard, String) -> Unit,
-    private val onSaveHistory: suspend (MemoryCard, List<AiConversationMessage>) -> Unit,
-    private val onReviseCard: suspend (String, MemoryCard, List<AiConversationMessage>) -> String,
-    private val onAsk: suspend (String, MemoryCard, List<AiConversationMessage>) -> String,
+    private val onAppendToCard: suspend (MemoryCard?, String) -> Unit,
+    private val onSaveHistory: suspend (MemoryCard?, List<AiConversationMessage>) -> Unit,
+    private val onReviseCard: suspend (String, MemoryCard?, List<AiConversationMessage>) -> String,
+    private val onAsk: suspend (String, MemoryCard?, List<AiConversationMessage>) -> String,
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?
 ) : (KeyEvent) -> Boolean {

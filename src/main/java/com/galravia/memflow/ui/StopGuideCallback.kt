@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * 用户停止引导的回调。
  */
 class StopGuideCallback(
-    private val guideStepIndex: MutableState<Int>,
+    private val guideStepIndex: MutableState<Int?>,
 ) : () -> Unit {
     /**
      * Being a () -> Unit, this can be passed anywhere a plain callback lambda is expected.

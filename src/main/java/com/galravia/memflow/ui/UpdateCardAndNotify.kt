@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Saves the edited card, starts a Drive sync, then confirms to the user. The caller stays
  * suspended until the snackbar closes.
  */
+@Suppress("LongParameterList")
 suspend fun updateCardAndNotify(
     updated: MemoryCard,
     model: MemFlowViewModel,

@@ -1,0 +1,100 @@
+package com.galravia.memflow
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.galravia.memflow.data.MemoryStore
+import com.galravia.memflow.stubs.DriveStubServer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.time.Instant
+
+/** Clicks the bottom bar tab [title] (the feed shows a 设置 button of its own). */
+internal fun AppHarness.openTab(title: String) {
+    fun below(n: SemanticsNode): List<String> = listOf(textOf(n)) + n.children.flatMap(::below)
+    nodes().single { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab && title in below(it) }
+        .config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
+/** Google Drive sync as MainActivity runs it against the Drive stand-in: which bundle wins, pushes, failures. */
+@RunWith(RobolectricTestRunner::class)
+class DriveSyncTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var drive: DriveStubServer? = null
+
+    @After
+    fun tearDown() {
+        drive?.close()
+        System.clearProperty("memflow.drive.baseUrl")
+    }
+
+    private fun startApp(server: DriveStubServer, syncOn: Boolean): AppHarness {
+        drive = server
+        System.setProperty("memflow.drive.baseUrl", server.baseUrl)
+        val h = AppHarness()
+        runBlocking {
+            MemoryStore(app).saveLibraryGuideSeen(true)
+            MemoryStore(app).saveDriveSyncEnabled(syncOn)
+        }
+        return h.start().also { it.settle() }
+    }
+
+    private fun driveTitles(): List<String> {
+        val cards = JSONObject(drive!!.bundle ?: return emptyList()).getJSONArray("cards")
+        return (0 until cards.length()).map { cards.getJSONObject(it).getString("title") }
+    }
+
+    @Test
+    fun newerDriveBundleIsImportedOnConnect_thenALocalChangeIsPushedWithItsImage() {
+        val h = startApp(DriveStubServer(), syncOn = false)
+        File(app.filesDir, "assets").mkdirs()
+        File(app.filesDir, "assets/cloud.png").writeBytes(byteArrayOf(1, 2, 3))
+        // Written by "another device" after this one's last local change.
+        fun card(id: Long, title: String, image: String = "") = JSONObject().put("id", id).put("title", title)
+            .put("cueQuestion", "$title？").put("answer", "答").put("folder", "云端").put("imageUri", image)
+        val remoteAt = Instant.now().plusSeconds(2)
+        drive!!.bundle = JSONObject().put("version", 1).put("updated_at", remoteAt.toString())
+            .put("cards", JSONArray().put(card(901, "云端甲", "assets/cloud.png")).put(card(902, "云端乙")))
+            .put("folders", JSONArray().put("云端")).toString()
+
+        h.openTab("设置")
+        h.click("连接 Google Drive")
+        h.waitUntil("imported") { runBlocking { MemoryStore(app).observeCards().first() }.map { it.title }.toSet() == setOf("云端甲", "云端乙") }
+        while (Instant.now() <= remoteAt) Thread.sleep(100) // the change below is then newer than the Drive bundle
+
+        h.openTab("卡片库")
+        h.waitUntil("library") { h.hasText("云端") }
+        h.click("云端", exact = true)
+        h.click("云端乙", exact = true)
+        h.waitUntil("card open") { h.hasText("文件夹：") }
+        h.click("删除", exact = true)
+        h.waitUntil("change pushed") { driveTitles() == listOf("云端甲") }
+        assertTrue(drive!!.fileNames().contains("assets/cloud.png"))
+    }
+
+    @Test
+    fun failedDriveCallIsSilentForTheStartupSync_butShownForSyncNow() {
+        val h = startApp(DriveStubServer(token = "another-account"), syncOn = true)
+        h.waitUntil("startup sync tried") { drive!!.requestCount.get() > 0 }
+        h.settle(5)
+        assertFalse(h.hasText("Google Drive 请求失败"))
+
+        h.openTab("设置")
+        h.click("立即同步")
+        h.waitUntil("failure shown") { h.hasText("Google Drive 请求失败（HTTP 401）") }
+        assertTrue(h.hasText("上次同步：尚未同步"))
+    }
+}
