@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -46,6 +47,16 @@ class AppHarness {
         controller.pause().stop().destroy()
         idle()
         return start()
+    }
+
+    /**
+     * Ends the activity and lets late background work land first: a main-thread dispatch still queued when
+     * Robolectric resets the looper leaves Compose's shared AndroidUiDispatcher stuck for the next test.
+     */
+    fun finish() {
+        if (!::controller.isInitialized) return
+        runCatching { controller.pause().stop().destroy() }
+        settle(10)
     }
 
     fun idle(millis: Long = 0) {
@@ -111,6 +122,17 @@ class AppHarness {
         nodes().firstOrNull { n -> textOf(n).let { if (exact) it == text else it.contains(text) } }
             ?: throw AssertionError("no node with text '$text'; texts: ${texts()}")
 
+    fun below(node: SemanticsNode): List<String> = listOf(textOf(node)) + node.children.flatMap(::below)
+
+    /** The bottom navigation's tabs. */
+    fun tabs(): List<SemanticsNode> = nodes().filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab }
+
+    /** Clicks the bottom bar tab [title] (the feed shows a 设置 button of its own). */
+    fun openTab(title: String) {
+        tabs().single { title in below(it) }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     /** Clicks the nearest clickable node at or above the node showing [text]. */
     fun click(text: String, exact: Boolean = false) {
         var n: SemanticsNode? = node(text, exact)
@@ -139,7 +161,8 @@ class AppHarness {
     }
 
     private fun touch(node: SemanticsNode, action: Int, downTime: Long) {
-        val view = composeRoot() as View
+        // Robolectric draws nothing, so content composed after the first pass is only laid out here.
+        val view = composeRoot().also { it.measureAndLayoutForTest() } as View
         val loc = IntArray(2).also(view::getLocationOnScreen)
         val c = node.boundsInWindow.center
         val ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, c.x - loc[0], c.y - loc[1], 0)
@@ -161,7 +184,8 @@ class AppHarness {
     fun longPress(node: SemanticsNode) {
         val down = SystemClock.uptimeMillis()
         touch(node, MotionEvent.ACTION_DOWN, down)
-        idle(800)
+        // Compose times a long press with a coroutine delay (real time), views with the looper: pass both.
+        settle(rounds = 16, millis = 50)
         touch(node, MotionEvent.ACTION_UP, down)
         idle(100)
     }

@@ -1,10 +1,5 @@
 package com.galravia.memflow
 
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.galravia.memflow.data.MemoryStore
 import com.galravia.memflow.stubs.DriveStubServer
 import kotlinx.coroutines.flow.first
@@ -21,22 +16,15 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.time.Instant
 
-/** Clicks the bottom bar tab [title] (the feed shows a 设置 button of its own). */
-internal fun AppHarness.openTab(title: String) {
-    fun below(n: SemanticsNode): List<String> = listOf(textOf(n)) + n.children.flatMap(::below)
-    nodes().single { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab && title in below(it) }
-        .config[SemanticsActions.OnClick].action!!.invoke()
-    idle()
-}
-
-/** Google Drive sync as MainActivity runs it against the Drive stand-in: which bundle wins, pushes, failures. */
 @RunWith(RobolectricTestRunner::class)
 class DriveSyncTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var drive: DriveStubServer? = null
+    private var h: AppHarness? = null
 
     @After
     fun tearDown() {
+        h?.finish()
         drive?.close()
         System.clearProperty("memflow.drive.baseUrl")
     }
@@ -44,7 +32,7 @@ class DriveSyncTest {
     private fun startApp(server: DriveStubServer, syncOn: Boolean): AppHarness {
         drive = server
         System.setProperty("memflow.drive.baseUrl", server.baseUrl)
-        val h = AppHarness()
+        val h = AppHarness().also { this.h = it }
         runBlocking {
             MemoryStore(app).saveLibraryGuideSeen(true)
             MemoryStore(app).saveDriveSyncEnabled(syncOn)

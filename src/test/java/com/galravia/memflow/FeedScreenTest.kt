@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,29 +37,11 @@ class FeedScreenTest {
         app.start()
     }
 
-    private fun stored(title: String) = runBlocking { store.observeCards().first().first { it.title == title } }
+    // A store write left pending on the main looper would hold the store's lock into the next test.
+    @After
+    fun finish() = app.finish()
 
-    @Test
-    fun zzDebug() {
-        startWith(card("甲一", "测试甲", 0.1f), session = onlyA)
-        app.waitUntil("card") { app.hasText("双击查看答案") }
-        val root = app.activity.window.decorView
-        fun find(v: android.view.View): android.view.View? {
-            if (v is androidx.compose.ui.platform.ViewRootForTest) return v
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        val cv = find(root)!!
-        val loc = IntArray(2).also(cv::getLocationOnScreen)
-        val win = IntArray(2).also(cv::getLocationInWindow)
-        val n = app.node("双击查看答案")
-        println("DBG loc=${loc.toList()} win=${win.toList()} bounds=${n.boundsInWindow} root=${n.boundsInRoot} size=${cv.width}x${cv.height}")
-        val ev = android.view.MotionEvent.obtain(0, 0, 0, 10f, 20f, 0)
-        println("DBG ev x=${ev.x} rawX=${ev.rawX} y=${ev.y} rawY=${ev.rawY}")
-        app.doubleTap(n)
-        app.idle(500)
-        println("DBG after: ${app.texts()}")
-    }
+    private fun stored(title: String) = runBlocking { store.observeCards().first().first { it.title == title } }
 
     @Test
     fun revealThenGradeMovesToTheNextCardAndRaisesMastery() {

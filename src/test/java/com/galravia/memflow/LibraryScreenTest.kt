@@ -21,10 +21,12 @@ class LibraryScreenTest {
     private fun card(title: String, answer: String, folder: String) =
         MemoryCard(title = title, cueQuestion = "$title 是什么？", answer = answer, folder = folder)
 
-    // The feed's cards leave trashed ones out; the trash holds those.
-    private fun stored(): List<MemoryCard> = runBlocking { store.observeCards().first() + store.observeTrashCards().first() }
+    // The store's live cards leave trashed ones out; the trash holds those.
+    private fun live(): List<MemoryCard> = runBlocking { store.observeCards().first() }
 
-    private fun storedCard(title: String) = stored().single { it.title == title }
+    private fun trash(): List<MemoryCard> = runBlocking { store.observeTrashCards().first() }
+
+    private fun liveCard(title: String) = live().firstOrNull { it.title == title }
 
     private lateinit var h: AppHarness
 
@@ -81,13 +83,13 @@ class LibraryScreenTest {
         h.click("编辑", exact = true)
         h.type("标题", "蜗杆减速机构")
         h.click("保存", exact = true)
-        h.waitUntil("edit saved") { stored().any { it.title == "蜗杆减速机构" } }
+        h.waitUntil("edit saved") { liveCard("蜗杆减速机构") != null }
         h.waitUntil("detail shows edit") { h.hasText("蜗杆减速机构") }
-        assertEquals("输入轴经 Zorvex 蜗杆降速，输出扭矩增大", storedCard("蜗杆减速机构").answer)
+        assertEquals("输入轴经 Zorvex 蜗杆降速，输出扭矩增大", liveCard("蜗杆减速机构")!!.answer)
 
         h.click("移动", exact = true)
         h.click("→ 热处理", exact = true)
-        h.waitUntil("moved") { storedCard("蜗杆减速机构").folder == "热处理" }
+        h.waitUntil("moved") { liveCard("蜗杆减速机构")?.folder == "热处理" }
         h.waitUntil("detail shows folder") { h.hasText("文件夹：热处理") }
 
         h.click("刷这个文件夹", exact = true)
@@ -118,13 +120,12 @@ class LibraryScreenTest {
         h.openFolder("机械测试")
         h.click("删除文件夹", exact = true)
         h.click("卡片移到 改名夹", exact = true)
-        h.waitUntil("moved out") { storedCard("车床主轴").folder == "改名夹" }
-        assertTrue(storedCard("车床主轴").deletedAt == null)
+        h.waitUntil("moved out") { liveCard("车床主轴")?.folder == "改名夹" }
 
         h.openFolder("热处理")
         h.click("删除文件夹", exact = true)
         h.click("卡片移入回收站", exact = true)
-        h.waitUntil("trashed with folder") { storedCard("退火").deletedAt != null }
+        h.waitUntil("trashed with folder") { trash().any { it.title == "退火" } }
         h.waitUntil("folders") { runBlocking { store.observeFolders().first() }.none { it == "热处理" || it == "机械测试" } }
 
         h.openFolder("未分类")
@@ -142,7 +143,7 @@ class LibraryScreenTest {
             h.openFolder("回收测试")
             h.openCard(title)
             h.click("删除", exact = true)
-            h.waitUntil("$title trashed") { storedCard(title).deletedAt != null }
+            h.waitUntil("$title trashed") { trash().any { it.title == title } }
             h.click("← 全部文件夹")
         }
         h.click("回收站（2）", exact = true)
@@ -151,11 +152,12 @@ class LibraryScreenTest {
         assertTrue(texts.indexOf("新卡") in 0 until texts.indexOf("旧卡"))
 
         h.click("恢复", exact = true)
-        h.waitUntil("restored") { storedCard("新卡").deletedAt == null }
+        h.waitUntil("restored") { liveCard("新卡") != null }
         h.waitUntil("restored leaves the trash") { !h.hasText("新卡") }
         h.click("彻底删除", exact = true)
-        h.waitUntil("deleted for good") { stored().none { it.title == "旧卡" } }
+        h.waitUntil("deleted for good") { trash().isEmpty() }
         h.waitUntil("trash empty") { h.hasText("回收站是空的") }
-        assertEquals("回收测试", storedCard("新卡").folder)
+        assertEquals("回收测试", liveCard("新卡")!!.folder)
+        assertTrue(live().none { it.title == "旧卡" })
     }
 }

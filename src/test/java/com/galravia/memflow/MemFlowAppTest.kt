@@ -1,8 +1,5 @@
 package com.galravia.memflow
 
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
@@ -41,19 +38,8 @@ class MemFlowAppTest {
 
     private fun viewModel(app: AppHarness) = ViewModelProvider(app.activity)[MemFlowViewModel::class.java]
 
-    private fun AppHarness.tabs(): List<SemanticsNode> =
-        nodes().filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab }
-
-    private fun AppHarness.below(node: SemanticsNode): List<String> =
-        listOf(textOf(node)) + node.children.flatMap { below(it) }
-
     private fun AppHarness.selectedTab(): String =
         below(tabs().single { it.config.getOrNull(SemanticsProperties.Selected) == true }).joinToString("").trim()
-
-    private fun AppHarness.openTab(title: String) {
-        tabs().single { title in below(it) }.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
 
     /** Opens the AI sheet and returns the card it is on (null in plain Q&A). */
     private fun AppHarness.openAssistant(): MemoryCard? {

@@ -2,6 +2,7 @@ package com.galravia.memflow
 
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.viewModelScope
 import com.galravia.memflow.ai.OpenAiCompatibleAiAssistant
 import com.galravia.memflow.data.FeedSessionState
 import com.galravia.memflow.data.MemoryCard
@@ -9,6 +10,7 @@ import com.galravia.memflow.data.MemoryStore
 import com.galravia.memflow.data.ReviewAction
 import com.galravia.memflow.data.memFlowDataStore
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,6 +43,16 @@ class MemoryStoreTest {
     private fun cards() = runBlocking { store.observeCards().first() }
     private fun trash() = runBlocking { store.observeTrashCards().first() }
     private fun folders() = runBlocking { store.observeFolders().first().toSet() }
+
+    private fun idleMainUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
     private fun folderOf(title: String) = (cards() + trash()).single { it.title == title }.folder
 
     @Test
@@ -155,13 +167,11 @@ class MemoryStoreTest {
     @Test
     fun startupMaintenancePurgesOldTrashAndSeedsTheStarterCards() {
         runBlocking { store.upsertCard(card("过期", "车工", deletedAt = System.currentTimeMillis() - 11 * day)) }
-        MemFlowViewModel(app, store, OpenAiCompatibleAiAssistant())
-        val end = System.currentTimeMillis() + 10_000
-        while (cards().isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        // The maintenance is the view model's last coroutine (after its stateIn sharers). Its store edits
+        // run their transforms on the main looper, so that is idled until it ends.
+        val vm = MemFlowViewModel(app, store, OpenAiCompatibleAiAssistant())
+        val maintenance = vm.viewModelScope.coroutineContext.job.children.last()
+        idleMainUntil { maintenance.isCompleted }
         val starter = cards()
         assertTrue(starter.size in 4..6)
         assertTrue(starter.all { it.folder == "金工复习题" })

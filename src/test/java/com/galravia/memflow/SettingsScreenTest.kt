@@ -1,6 +1,9 @@
 package com.galravia.memflow
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.TextLayoutResult
 import com.galravia.memflow.data.AiSettings
@@ -10,6 +13,7 @@ import com.galravia.memflow.stubs.AiStubServer
 import com.galravia.memflow.stubs.DriveStubServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -25,15 +29,26 @@ class SettingsScreenTest {
     private val store get() = MemoryStore(RuntimeEnvironment.getApplication())
     private val darkText = Color(0xFFEAF0FF)
 
+    private var app: AppHarness? = null
+
+    @After
+    fun tearDown() {
+        app?.finish()
+    }
+
     private fun openSettings(h: AppHarness = AppHarness().also { runBlocking { store.saveLibraryGuideSeen(true) } }.start()): AppHarness {
+        app = h
         h.settle()
         h.openTab("设置")
         h.waitUntil("settings shown") { h.hasText("外观") }
         return h
     }
 
-    /** The colour the theme gives a plain text. */
+    /** The colour the theme gives a plain text (laid out first: nothing else lays compose out here). */
     private fun AppHarness.textColor(text: String): Color? {
+        fun root(v: View): ViewRootForTest? =
+            v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+        root(activity.window.decorView)!!.measureAndLayoutForTest()
         val layouts = mutableListOf<TextLayoutResult>()
         node(text, exact = true).config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
         return layouts.singleOrNull()?.layoutInput?.style?.color
@@ -42,7 +57,6 @@ class SettingsScreenTest {
     @Test
     fun darkThemeAndHiddenAiButtonApplyAndSurviveARestart() {
         val h = openSettings()
-        h.waitUntil("laid out") { h.textColor("外观") != null }
         assertNotEquals(darkText, h.textColor("外观"))
         assertTrue(h.hasText("AI 助手"))
         h.click("深色", exact = true)

@@ -9,6 +9,7 @@ import androidx.compose.runtime.State
 import com.galravia.memflow.MemFlowViewModel
 import com.galravia.memflow.data.GoogleDriveMobileSync
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -56,6 +57,7 @@ internal suspend fun requestDriveAuthorization(
             skipUpload = false,
         )
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         if (showFeedback) snackbarHostState.showSnackbar(error.message ?: "Google Drive 同步失败")
     }
 }

@@ -41,8 +41,8 @@ import com.galravia.memflow.ui.theme.MemFlowFieldShape
 import kotlinx.coroutines.launch
 
 /**
- * 卡片库：顶部全文搜索，下面是文件夹列表、文件夹内的卡片、卡片详情和回收站。An open card takes the
- * whole screen until 返回; the search, the open folder and the trash view stay as they were behind it.
+ * 卡片库：顶部全文搜索，下面是文件夹、文件夹里的卡片、卡片详情和回收站。
+ * An open card fills the screen until 返回; the query, the open folder and the trash view wait behind it.
  */
 @Composable
 internal fun LibraryScreen(
@@ -56,12 +56,10 @@ internal fun LibraryScreen(
     selectedTab: MutableState<AppTab>,
 ) {
     val scope = rememberCoroutineScope()
-    val allCards by viewModel.cards.collectAsState()
+    val cards by viewModel.cards.collectAsState()
     val folders by viewModel.folders.collectAsState()
     val trashCards by viewModel.trashCards.collectAsState()
     val feedSession by viewModel.feedSession.collectAsState()
-    // viewModel.cards also holds trashed cards; the library lists only the live ones.
-    val cards = allCards.filter { it.deletedAt == null }
     val buckets = folders.map { name -> FolderBucket(name, cards.filter { it.folder.ifBlank { "未分类" } == name }) }
 
     var query by remember { mutableStateOf("") }
@@ -132,7 +130,7 @@ internal fun LibraryScreen(
             TextButton(onClick = { showTrash = false }) { Text("← 返回") }
             Text("回收站", style = MaterialTheme.typography.titleLarge)
             if (trashCards.isEmpty()) Text("回收站是空的")
-            trashCards.sortedByDescending { it.deletedAt }.forEach { card ->
+            trashCards.forEach { card ->
                 Column(Modifier.fillMaxWidth()) {
                     Text(card.title, style = MaterialTheme.typography.titleMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
