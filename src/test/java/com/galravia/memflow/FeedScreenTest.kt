@@ -41,7 +41,7 @@ class FeedScreenTest {
     @After
     fun finish() = app.finish()
 
-    private fun stored(title: String) = runBlocking { store.observeCards().first().first { it.title == title } }
+    private fun stored(title: String) = runBlocking { store.observeCards().first().firstOrNull { it.title == title } }
 
     @Test
     fun revealThenGradeMovesToTheNextCardAndRaisesMastery() {
@@ -55,8 +55,8 @@ class FeedScreenTest {
 
         app.waitUntil("next card") { app.hasText("甲二") && !app.hasText("甲一") }
         assertFalse("the next card starts covered", app.hasText("答甲二"))
-        app.waitUntil("review stored") { stored("甲一").reviewCount == 1 }
-        assertEquals(0.36f, stored("甲一").mastery, 0.001f)
+        app.waitUntil("review stored") { stored("甲一")?.reviewCount == 1 }
+        assertEquals(0.36f, stored("甲一")!!.mastery, 0.001f)
     }
 
     @Test
@@ -65,12 +65,12 @@ class FeedScreenTest {
         app.waitUntil("card") { app.hasText("甲一") }
 
         app.doubleTap(app.node("甲一", exact = true))
-        app.waitUntil("marked") { stored("甲一").isMarked }
+        app.waitUntil("marked") { stored("甲一")?.isMarked == true }
         assertTrue(app.hasText("★ 待强化"))
         assertFalse("the face's double tap does not reveal", app.hasText("答甲一"))
 
         app.doubleTap(app.node("甲一", exact = true))
-        app.waitUntil("unmarked") { !stored("甲一").isMarked }
+        app.waitUntil("unmarked") { stored("甲一")?.isMarked == false }
     }
 
     @Test
@@ -85,8 +85,8 @@ class FeedScreenTest {
         app.typeInField(1, "新摘要 **重点**")
         app.click("保存", exact = true)
 
-        app.waitUntil("saved") { stored("甲一").summary == "新摘要 **重点**" }
-        assertEquals("答甲一", stored("甲一").answer)
+        app.waitUntil("saved") { stored("甲一")?.summary == "新摘要 **重点**" }
+        assertEquals("答甲一", stored("甲一")?.answer)
         // Back in read mode, the Markdown shows without its markers.
         app.waitUntil("read mode", timeoutMs = 20_000) { !app.hasText("保存") && app.hasText("新摘要 重点") }
     }
