@@ -3,6 +3,10 @@ package com.galravia.memflow
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.galravia.memflow.data.AiSettings
 import com.galravia.memflow.data.MemoryStore
 import com.galravia.memflow.stubs.AiStubServer
@@ -41,6 +45,12 @@ class CreateScreenTest {
         return app
     }
 
+    private fun AppHarness.fieldText(label: String): String {
+        var n: SemanticsNode? = node(label, exact = true)
+        while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
+        return n!!.config[SemanticsProperties.EditableText].text
+    }
+
     @Test
     fun talkDraftAndSave_putTheSignedCardInTheNewFolder_andOpenTheFeed() {
         val app = startCreate()
@@ -50,6 +60,8 @@ class CreateScreenTest {
         app.type("告诉 AI 你想要什么", "做成考试冲刺卡")
         app.click("发送", exact = true)
         app.waitUntil("reply") { app.hasText("按「做成考试冲刺卡」") }
+        // The talk's reply leaves the draft fields alone; only 生成草稿 fills them.
+        assertTrue(listOf("标题", "自测问题", "答案", "摘要", "易错点").all { app.fieldText(it).isEmpty() })
 
         app.click("生成草稿")
         app.waitUntil("draft", 20_000) { app.hasText("请根据我们刚才的讨论") && app.hasText("草稿依据") && !app.hasText("AI 思考中") }

@@ -48,8 +48,10 @@ class DriveSyncTest {
     @Test
     fun newerDriveBundleIsImportedOnConnect_thenALocalChangeIsPushedWithItsImage() {
         val h = startApp(DriveStubServer(), syncOn = false)
-        File(app.filesDir, "assets").mkdirs()
-        File(app.filesDir, "assets/cloud.png").writeBytes(byteArrayOf(1, 2, 3))
+        // The image is only on Drive: the import must bring it to this device.
+        drive!!.putFile("assets/cloud.png", byteArrayOf(1, 2, 3))
+        val image = File(app.filesDir, "assets/cloud.png")
+        assertFalse(image.exists())
         // Written by "another device" after this one's last local change.
         fun card(id: Long, title: String, image: String = "") = JSONObject().put("id", id).put("title", title)
             .put("cueQuestion", "$title？").put("answer", "答").put("folder", "云端").put("imageUri", image)
@@ -61,6 +63,7 @@ class DriveSyncTest {
         h.openTab("设置")
         h.click("连接 Google Drive")
         h.waitUntil("imported") { runBlocking { MemoryStore(app).observeCards().first() }.map { it.title }.toSet() == setOf("云端甲", "云端乙") }
+        h.waitUntil("image downloaded") { image.exists() && image.readBytes().contentEquals(byteArrayOf(1, 2, 3)) }
         while (Instant.now() <= remoteAt) Thread.sleep(100) // the change below is then newer than the Drive bundle
 
         h.openTab("卡片库")

@@ -65,7 +65,7 @@ class LibraryScreenTest {
     fun searchRanksHitsAndOpenedCardIsEditedMovedAndReviewedInFeed() {
         openLibrary(
             card("Zorvex 夹具", "夹紧工件用", "机械测试"),
-            card("减速机构", "输入轴经 Zorvex 蜗杆降速，输出扭矩增大", "机械测试"),
+            card("减速机构", "输入轴经 Zorvex 蜗杆降速，**输出扭矩增大**", "机械测试"),
             card("淬火冷却", "加热后在水或油中快速冷却", "热处理"),
         )
         h.type("搜索标题", "zorvex")
@@ -78,14 +78,15 @@ class LibraryScreenTest {
 
         h.click("减速机构", exact = true)
         h.waitUntil("detail") { h.hasText("文件夹：机械测试") }
-        assertTrue(h.hasText("输出扭矩增大"))
+        // The answer goes through the Markdown renderer: bold shows without its markers.
+        assertTrue(h.hasText("输出扭矩增大") && !h.hasText("**"))
 
         h.click("编辑", exact = true)
         h.type("标题", "蜗杆减速机构")
         h.click("保存", exact = true)
         h.waitUntil("edit saved") { liveCard("蜗杆减速机构") != null }
         h.waitUntil("detail shows edit") { h.hasText("蜗杆减速机构") }
-        assertEquals("输入轴经 Zorvex 蜗杆降速，输出扭矩增大", liveCard("蜗杆减速机构")!!.answer)
+        assertEquals("输入轴经 Zorvex 蜗杆降速，**输出扭矩增大**", liveCard("蜗杆减速机构")!!.answer)
 
         h.click("移动", exact = true)
         h.click("→ 热处理", exact = true)
@@ -94,6 +95,7 @@ class LibraryScreenTest {
 
         h.click("刷这个文件夹", exact = true)
         h.waitUntil("feed session") { runBlocking { store.observeFeedSession().first() }.selectedFolder == "热处理" }
+        h.waitUntil("folder notice") { h.hasText("开始刷 热处理") }
         assertFalse(h.hasText("文件夹：热处理"))
     }
 

@@ -96,11 +96,22 @@ class SettingsScreenTest {
             runBlocking {
                 store.saveLibraryGuideSeen(true)
                 store.upsertCard(MemoryCard(title = "车刀角度", cueQuestion = "前角？", answer = "答", folder = "车工"))
+                store.upsertCard(MemoryCard(title = "切削用量", cueQuestion = "三要素？", answer = "答", folder = "车工"))
             }
             openSettings(h.start())
             assertTrue(h.hasText("上次同步：尚未同步"))
             h.click("连接 Google Drive")
             h.waitUntil("uploaded") { drive.bundle?.contains("车刀角度") == true && h.hasText("自动同步：已开启") && !h.hasText("尚未同步") }
+
+            // While sync is on, a deletion reaches Drive even when the tab is left at once.
+            h.openTab("卡片库")
+            h.waitUntil("library") { h.hasText("车工") }
+            h.click("车工", exact = true)
+            h.click("切削用量", exact = true)
+            h.waitUntil("card open") { h.hasText("文件夹：") }
+            h.click("删除", exact = true)
+            h.openTab("设置")
+            h.waitUntil("deletion pushed") { drive.bundle?.contains("切削用量") == false }
 
             h.click("关闭自动同步")
             h.waitUntil("sync off") { h.hasText("自动同步：未开启") }

@@ -32,6 +32,9 @@ class DriveStubServer(val token: String = GoogleAuthorizationStub.GRANTED_TOKEN)
             if (file != null) file.content = value!!.toByteArray() else files["f${nextId.getAndIncrement()}"] = StoredFile(BundleName, value!!.toByteArray())
         }
 
+    /** Stores a file as if another device had uploaded it. */
+    fun putFile(name: String, content: ByteArray) = synchronized(files) { files["f${nextId.getAndIncrement()}"] = StoredFile(name, content) }
+
     fun fileNames(): List<String> = synchronized(files) { files.values.map { it.name } }
 
     override fun close() = server.stop(0)

@@ -25,7 +25,7 @@ class GoogleDriveMobileSync(private val context: Context) {
     private val baseUrl: String
         get() = System.getProperty("memflow.drive.baseUrl", "https://www.googleapis.com").trimEnd('/')
 
-    // Google's authorization client (Play services) is not served here; its stand-in answers.
+    // Google's authorization client (Play services) is replaced by the stand-in in stubs/app, which grants the token.
     fun authorize(): Authorization {
         val answer = GoogleAuthorizationStub.authorize(listOf(DriveAppDataScope))
         return Authorization(answer.accessToken, if (answer.hasResolution()) answer.pendingIntent else null)
@@ -52,6 +52,21 @@ class GoogleDriveMobileSync(private val context: Context) {
             }
         }
         upload(token, files[BundleName], BundleName, "application/json", bundleJson.toByteArray())
+    }
+
+    /** Downloads the managed images the bundle names that Drive holds and this device lacks. */
+    suspend fun downloadImages(token: String, bundleJson: String) = withContext(Dispatchers.IO) {
+        val files = listFiles(token)
+        val cards = JSONObject(bundleJson).optJSONArray("cards") ?: JSONArray()
+        for (i in 0 until cards.length()) {
+            val ref = cards.optJSONObject(i)?.optString("imageUri").orEmpty()
+            val id = files[ref]
+            val file = File(context.filesDir, ref)
+            if (ref.startsWith("assets/") && id != null && !file.exists()) {
+                file.parentFile?.mkdirs()
+                file.writeBytes(request(token, "GET", "/drive/v3/files/$id?alt=media"))
+            }
+        }
     }
 
     private fun listFiles(token: String): Map<String, String> {

@@ -28,7 +28,7 @@ internal suspend fun updateCardMarkAndSync(
     pendingDriveAction: MutableState<DriveSyncAction?>,
 ) {
     viewModel.updateCardMark(card, marked)
-    // initialUpload is false here, whereas driveAuthAfterSave always passes true.
+    // force is false here, whereas driveAuthAfterSave always passes force = true.
     triggerAutoSyncAfterSave(
         scope = scope,
         driveSyncEnabled = driveSyncEnabled,

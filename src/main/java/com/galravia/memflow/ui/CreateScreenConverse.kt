@@ -8,7 +8,8 @@ import com.galravia.memflow.ai.AiConversationMessage
 import com.galravia.memflow.ai.AiConversationResult
 
 /**
- * Sends the typed prompt through runDesktopAiAction; a returned draft with content fills the fields.
+ * Sends the typed prompt through runDesktopAiAction with the conversation kept and autoApply (and
+ * forceAutoApply) turned off.
  */
 internal suspend fun runCreateScreenConverse(
     assistantPrompt: MutableState<String>,
@@ -47,7 +48,7 @@ internal suspend fun runCreateScreenConverse(
         desktopStep = desktopStep,
         helperNote = helperNote,
         action = prompt,
-        autoApply = true,
+        autoApply = false,
         forceAutoApply = false,
         pendingNote = "AI 正在提取关键信息..."
     )

@@ -63,9 +63,10 @@ internal suspend fun requestDriveAuthorization(
 }
 
 /**
- * The bundle with the newer updated_at wins: a newer Drive bundle is imported, otherwise the local
- * one is uploaded (unless skipUpload). The first sync always leaves a bundle on Drive. Failures
- * are thrown to the caller, which decides whether to show them.
+ * The bundle with the newer updated_at wins: a newer Drive bundle is imported with the images it
+ * names that this device lacks, otherwise the local one is uploaded (unless skipUpload). The first
+ * sync always leaves a bundle on Drive. Failures are thrown to the caller, which decides whether to
+ * show them.
  */
 internal suspend fun runDriveSync(
     driveSync: GoogleDriveMobileSync,
@@ -83,6 +84,7 @@ internal suspend fun runDriveSync(
     val message = when {
         remoteJson != null && remoteAt != null && (localAt == null || remoteAt > localAt) -> {
             viewModel.importDriveBundleJson(remoteJson)
+            driveSync.downloadImages(token, remoteJson)
             "已从 Google Drive 同步最新卡片"
         }
         remoteJson == null || !driveInitialUploadDone.value || (!skipUpload && remoteAt != localAt) -> {

@@ -60,6 +60,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import com.galravia.memflow.MemFlowViewModel
 import com.galravia.memflow.data.FeedSessionState
 import com.galravia.memflow.data.GoogleDriveMobileSync
@@ -87,6 +88,8 @@ internal fun FeedScreen(
     onCurrentCardChange: (MemoryCard?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
+    // The automatic sync after a change runs in the view model's scope, so leaving the tab does not cancel it.
+    val saveScope = viewModel.viewModelScope
     val context = LocalContext.current
     val rootView = LocalView.current
     val cards by viewModel.cards.collectAsState()
@@ -258,7 +261,7 @@ internal fun FeedScreen(
             LaunchedEffect(card.isMarked) { isMarked.value = card.isMarked }
             val onToggleMark: suspend (MemoryCard, Boolean) -> Unit = { target, marked ->
                 updateCardMarkAndSync(
-                    target, marked, viewModel, scope, driveSyncEnabled, driveSync, driveAuthLauncher,
+                    target, marked, viewModel, saveScope, driveSyncEnabled, driveSync, driveAuthLauncher,
                     snackbarHostState, driveInitialUploadDone, pendingDriveAction
                 )
                 if (marked) notifyMarkedForEnhancement(snackbarHostState)
@@ -347,7 +350,7 @@ internal fun FeedScreen(
                                             rootView,
                                             { edited ->
                                                 updateCardAndNotify(
-                                                    edited, viewModel, snackbarHostState, scope, driveSyncEnabled,
+                                                    edited, viewModel, snackbarHostState, saveScope, driveSyncEnabled,
                                                     driveSync, driveAuthLauncher, driveInitialUploadDone, pendingDriveAction
                                                 )
                                             },

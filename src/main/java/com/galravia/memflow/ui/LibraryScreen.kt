@@ -27,11 +27,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import com.galravia.memflow.MemFlowViewModel
 import com.galravia.memflow.data.FeedSessionState
 import com.galravia.memflow.data.GoogleDriveMobileSync
@@ -55,7 +55,9 @@ internal fun LibraryScreen(
     pendingDriveAction: MutableState<DriveSyncAction?>,
     selectedTab: MutableState<AppTab>,
 ) {
-    val scope = rememberCoroutineScope()
+    // Leaving the tab ends this screen; the changes, the sync they start and the folder notice run
+    // in the view model's scope so they are not cancelled with it.
+    val scope = viewModel.viewModelScope
     val cards by viewModel.cards.collectAsState()
     val folders by viewModel.folders.collectAsState()
     val trashCards by viewModel.trashCards.collectAsState()
@@ -111,7 +113,7 @@ internal fun LibraryScreen(
                 if (text.isNotBlank()) {
                     Column(Modifier.fillMaxWidth().clickable { editingCard = openCard }) {
                         Text(block.label, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary)
-                        Text(text, style = MaterialTheme.typography.bodyMedium)
+                        MarkdownContent(text)
                     }
                 }
             }

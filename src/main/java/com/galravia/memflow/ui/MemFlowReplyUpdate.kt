@@ -45,7 +45,7 @@ internal suspend fun MemFlowReplyUpdate(
         imageUri = imageUri,
         folder = card.folder
     )
-    // isEditSave = false marks this as a save made from an AI reply, not a manual edit.
+    // force = false marks this as a save made from an AI reply, not a manual edit.
     triggerAutoSyncAfterSave(
         scope = scope,
         driveSyncEnabled = driveSyncEnabled,
