@@ -54,6 +54,16 @@ class SettingsScreenTest {
         return layouts.singleOrNull()?.layoutInput?.style?.color
     }
 
+    /** Opens the card in its folder in the 卡片库 tab and deletes it. */
+    private fun AppHarness.deleteInLibrary(folder: String, title: String) {
+        openTab("卡片库")
+        waitUntil("library") { hasText(folder) }
+        click(folder, exact = true)
+        click(title, exact = true)
+        waitUntil("card open") { hasText("文件夹：") }
+        click("删除", exact = true)
+    }
+
     @Test
     fun darkThemeAndHiddenAiButtonApplyAndSurviveARestart() {
         val h = openSettings()
@@ -104,24 +114,14 @@ class SettingsScreenTest {
             h.waitUntil("uploaded") { drive.bundle?.contains("车刀角度") == true && h.hasText("自动同步：已开启") && !h.hasText("尚未同步") }
 
             // While sync is on, a deletion reaches Drive even when the tab is left at once.
-            h.openTab("卡片库")
-            h.waitUntil("library") { h.hasText("车工") }
-            h.click("车工", exact = true)
-            h.click("切削用量", exact = true)
-            h.waitUntil("card open") { h.hasText("文件夹：") }
-            h.click("删除", exact = true)
+            h.deleteInLibrary("车工", "切削用量")
             h.openTab("设置")
             h.waitUntil("deletion pushed") { drive.bundle?.contains("切削用量") == false }
 
             h.click("关闭自动同步")
             h.waitUntil("sync off") { h.hasText("自动同步：未开启") }
             val sent = drive.requestCount.get()
-            h.openTab("卡片库")
-            h.waitUntil("library") { h.hasText("车工") }
-            h.click("车工", exact = true)
-            h.click("车刀角度", exact = true)
-            h.waitUntil("card open") { h.hasText("文件夹：") }
-            h.click("删除", exact = true)
+            h.deleteInLibrary("车工", "车刀角度")
             h.waitUntil("trashed") { runBlocking { store.observeTrashCards().first() }.any { it.title == "车刀角度" } }
             h.settle()
             assertEquals(sent, drive.requestCount.get())
