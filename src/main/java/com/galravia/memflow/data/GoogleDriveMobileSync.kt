@@ -42,10 +42,7 @@ class GoogleDriveMobileSync(private val context: Context) {
     /** Uploads the managed images the bundle names that Drive lacks, then creates or updates the bundle. */
     suspend fun uploadBundle(token: String, bundleJson: String) = withContext(Dispatchers.IO) {
         val files = listFiles(token)
-        val cards = JSONObject(bundleJson).optJSONArray("cards") ?: JSONArray()
-        for (i in 0 until cards.length()) {
-            val ref = cards.optJSONObject(i)?.optString("imageUri").orEmpty()
-            if (!ref.startsWith("assets/")) continue
+        for (ref in managedImageRefs(bundleJson)) {
             val file = File(context.filesDir, ref)
             if (file.exists() && ref !in files) {
                 upload(token, null, ref, ImageAssetResolver.guessMimeType(context, ref), file.readBytes())
@@ -57,16 +54,22 @@ class GoogleDriveMobileSync(private val context: Context) {
     /** Downloads the managed images the bundle names that Drive holds and this device lacks. */
     suspend fun downloadImages(token: String, bundleJson: String) = withContext(Dispatchers.IO) {
         val files = listFiles(token)
-        val cards = JSONObject(bundleJson).optJSONArray("cards") ?: JSONArray()
-        for (i in 0 until cards.length()) {
-            val ref = cards.optJSONObject(i)?.optString("imageUri").orEmpty()
-            val id = files[ref]
+        for (ref in managedImageRefs(bundleJson)) {
+            val id = files[ref] ?: continue
             val file = File(context.filesDir, ref)
-            if (ref.startsWith("assets/") && id != null && !file.exists()) {
+            if (!file.exists()) {
                 file.parentFile?.mkdirs()
                 file.writeBytes(request(token, "GET", "/drive/v3/files/$id?alt=media"))
             }
         }
+    }
+
+    // The managed images (assets/…) that the bundle's cards name.
+    private fun managedImageRefs(bundleJson: String): List<String> {
+        val cards = JSONObject(bundleJson).optJSONArray("cards") ?: JSONArray()
+        return (0 until cards.length())
+            .map { cards.optJSONObject(it)?.optString("imageUri").orEmpty() }
+            .filter { it.startsWith("assets/") }
     }
 
     private fun listFiles(token: String): Map<String, String> {
