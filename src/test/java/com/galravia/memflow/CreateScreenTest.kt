@@ -30,11 +30,16 @@ class CreateScreenTest {
     private val ai = AiStubServer()
     private val store get() = MemoryStore(RuntimeEnvironment.getApplication())
 
+    private var harness: AppHarness? = null
+
     @After
-    fun tearDown() = ai.close()
+    fun tearDown() {
+        harness?.finish()
+        ai.close()
+    }
 
     private fun startCreate(apiKey: String = ai.apiKey): AppHarness {
-        val app = AppHarness()
+        val app = AppHarness().also { harness = it }
         runBlocking {
             store.saveAiSettings(AiSettings(baseUrl = ai.baseUrl, apiKey = apiKey))
             store.saveLibraryGuideSeen(true)

@@ -32,9 +32,12 @@ class LibraryScreenTest {
 
     // A snackbar still up when a test ends leaves a callback of Compose's per-JVM main dispatcher
     // in the dropped looper queue, and the next test's UI never recomposes: let it run out first.
+    // finish() then lets a store write still waiting on the main looper land, so its lock is not held into the next test.
     @After
     fun drainMainLooper() {
-        if (::h.isInitialized) h.idle(10_000)
+        if (!::h.isInitialized) return
+        h.idle(10_000)
+        h.finish()
     }
 
     /** Seeds [cards] (ids 1, 2, … in order) before the start, then opens the library tab. */

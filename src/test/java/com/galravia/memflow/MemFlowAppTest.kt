@@ -24,11 +24,16 @@ class MemFlowAppTest {
     private val ai = AiStubServer()
     private val store get() = MemoryStore(RuntimeEnvironment.getApplication())
 
+    private var harness: AppHarness? = null
+
     @After
-    fun tearDown() = ai.close()
+    fun tearDown() {
+        harness?.finish()
+        ai.close()
+    }
 
     private fun startApp(guideSeen: Boolean): AppHarness {
-        val app = AppHarness()
+        val app = AppHarness().also { harness = it }
         runBlocking {
             store.saveAiSettings(AiSettings(baseUrl = ai.baseUrl, apiKey = ai.apiKey))
             store.saveLibraryGuideSeen(guideSeen)
