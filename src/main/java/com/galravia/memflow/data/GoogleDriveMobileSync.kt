@@ -34,14 +34,13 @@ class GoogleDriveMobileSync(private val context: Context) {
     fun tokenFromAuthorizationResult(data: Intent?): String? = GoogleAuthorizationStub.tokenFromIntent(data)
 
     /** The bundle stored on Drive, or null before the first upload. */
-    suspend fun downloadBundle(token: String): String? = withContext(Dispatchers.IO) {
-        val id = listFiles(token)[BundleName] ?: return@withContext null
+    suspend fun downloadBundle(token: String, files: Map<String, String>): String? = withContext(Dispatchers.IO) {
+        val id = files[BundleName] ?: return@withContext null
         request(token, "GET", "/drive/v3/files/$id?alt=media").toString(Charsets.UTF_8)
     }
 
     /** Uploads the managed images the bundle names that Drive lacks, then creates or updates the bundle. */
-    suspend fun uploadBundle(token: String, bundleJson: String) = withContext(Dispatchers.IO) {
-        val files = listFiles(token)
+    suspend fun uploadBundle(token: String, bundleJson: String, files: Map<String, String>) = withContext(Dispatchers.IO) {
         for (ref in managedImageRefs(bundleJson)) {
             val file = File(context.filesDir, ref)
             if (file.exists() && ref !in files) {
@@ -52,8 +51,7 @@ class GoogleDriveMobileSync(private val context: Context) {
     }
 
     /** Downloads the managed images the bundle names that Drive holds and this device lacks. */
-    suspend fun downloadImages(token: String, bundleJson: String) = withContext(Dispatchers.IO) {
-        val files = listFiles(token)
+    suspend fun downloadImages(token: String, bundleJson: String, files: Map<String, String>) = withContext(Dispatchers.IO) {
         for (ref in managedImageRefs(bundleJson)) {
             val id = files[ref] ?: continue
             val file = File(context.filesDir, ref)
@@ -72,13 +70,14 @@ class GoogleDriveMobileSync(private val context: Context) {
             .filter { it.startsWith("assets/") }
     }
 
-    private fun listFiles(token: String): Map<String, String> {
+    /** The app data folder's files, name to id: one listing serves a whole sync. */
+    suspend fun listFiles(token: String): Map<String, String> = withContext(Dispatchers.IO) {
         val fields = URLEncoder.encode("files(id,name)", "UTF-8")
         val body = JSONObject(
             request(token, "GET", "/drive/v3/files?spaces=appDataFolder&pageSize=1000&fields=$fields").toString(Charsets.UTF_8),
         )
         val files = body.optJSONArray("files") ?: JSONArray()
-        return (0 until files.length()).associate { files.getJSONObject(it).let { f -> f.getString("name") to f.getString("id") } }
+        (0 until files.length()).associate { files.getJSONObject(it).let { f -> f.getString("name") to f.getString("id") } }
     }
 
     // Multipart upload: create when there is no id yet, otherwise update (PATCH) the file's content.

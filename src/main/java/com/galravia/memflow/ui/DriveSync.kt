@@ -78,17 +78,18 @@ internal suspend fun runDriveSync(
     skipUpload: Boolean,
 ) {
     val localJson = viewModel.exportDriveBundleJson()
-    val remoteJson = driveSync.downloadBundle(token)
+    val files = driveSync.listFiles(token)
+    val remoteJson = driveSync.downloadBundle(token, files)
     val localAt = bundleUpdatedAt(localJson)
     val remoteAt = remoteJson?.let(::bundleUpdatedAt)
     val message = when {
         remoteJson != null && remoteAt != null && (localAt == null || remoteAt > localAt) -> {
             viewModel.importDriveBundleJson(remoteJson)
-            driveSync.downloadImages(token, remoteJson)
+            driveSync.downloadImages(token, remoteJson, files)
             "已从 Google Drive 同步最新卡片"
         }
         remoteJson == null || !driveInitialUploadDone.value || (!skipUpload && remoteAt != localAt) -> {
-            driveSync.uploadBundle(token, localJson)
+            driveSync.uploadBundle(token, localJson, files)
             "已上传到 Google Drive"
         }
         else -> "Google Drive 已是最新"
