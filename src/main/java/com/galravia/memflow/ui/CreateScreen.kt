@@ -159,14 +159,7 @@ internal fun CreateScreen(
             desktopStep.value,
             Modifier.appGuideAnchor(AppGuideAnchor.CreateChatSection, active = true)
         ) {
-            OutlinedTextField(
-                value = rawInput.value,
-                onValueChange = { rawInput.value = it },
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text("素材：笔记、Markdown、公式") },
-                minLines = 4,
-                shape = MemFlowFieldShape
-            )
+            CreateField(rawInput, "素材：笔记、Markdown、公式", minLines = 4)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { imagePicker.launch("image/*") }, enabled = !busy) { Text("选择图片") }
                 OutlinedButton(
@@ -178,13 +171,7 @@ internal fun CreateScreen(
             }
             ImagePreview(imageUri.value)
             conversation.forEach { ConversationBubbleRow(it) }
-            OutlinedTextField(
-                value = assistantPrompt.value,
-                onValueChange = { assistantPrompt.value = it },
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text("告诉 AI 你想要什么") },
-                shape = MemFlowFieldShape
-            )
+            CreateField(assistantPrompt, "告诉 AI 你想要什么")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     onClick = {
