@@ -25,19 +25,18 @@ class AiAssistantTest {
     private val ai = AiStubServer()
     private val material = "光合作用\n植物利用光能把二氧化碳和水合成有机物。同时释放氧气。"
 
-    private var harness: AppHarness? = null
+    private val app = AppHarness()
 
     // finish() lets a store write that the view model's startup left on the main looper land: else it holds
     // the store's lock into the next test, whose first edit then waits forever.
     @After
     fun tearDown() {
-        harness?.finish()
+        app.finish()
         ai.close()
     }
 
     /** Starts the app with the stub saved as the AI service and returns the view model MainActivity built. */
     private fun startApp(): MemFlowViewModel {
-        val app = AppHarness().also { harness = it }
         runBlocking {
             MemoryStore(RuntimeEnvironment.getApplication()).saveAiSettings(AiSettings(baseUrl = ai.baseUrl, apiKey = ai.apiKey))
         }

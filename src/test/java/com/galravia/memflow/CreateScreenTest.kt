@@ -30,16 +30,15 @@ class CreateScreenTest {
     private val ai = AiStubServer()
     private val store get() = MemoryStore(RuntimeEnvironment.getApplication())
 
-    private var harness: AppHarness? = null
+    private val app = AppHarness()
 
     @After
     fun tearDown() {
-        harness?.finish()
+        app.finish()
         ai.close()
     }
 
     private fun startCreate(apiKey: String = ai.apiKey): AppHarness {
-        val app = AppHarness().also { harness = it }
         runBlocking {
             store.saveAiSettings(AiSettings(baseUrl = ai.baseUrl, apiKey = apiKey))
             store.saveLibraryGuideSeen(true)

@@ -20,11 +20,11 @@ import java.time.Instant
 class DriveSyncTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var drive: DriveStubServer? = null
-    private var h: AppHarness? = null
+    private val h = AppHarness()
 
     @After
     fun tearDown() {
-        h?.finish()
+        h.finish()
         drive?.close()
         System.clearProperty("memflow.drive.baseUrl")
     }
@@ -32,7 +32,6 @@ class DriveSyncTest {
     private fun startApp(server: DriveStubServer, syncOn: Boolean): AppHarness {
         drive = server
         System.setProperty("memflow.drive.baseUrl", server.baseUrl)
-        val h = AppHarness().also { this.h = it }
         runBlocking {
             MemoryStore(app).saveLibraryGuideSeen(true)
             MemoryStore(app).saveDriveSyncEnabled(syncOn)

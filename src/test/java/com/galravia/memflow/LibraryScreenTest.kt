@@ -28,21 +28,19 @@ class LibraryScreenTest {
 
     private fun liveCard(title: String) = live().firstOrNull { it.title == title }
 
-    private lateinit var h: AppHarness
+    private val h = AppHarness()
 
     // A snackbar still up when a test ends leaves a callback of Compose's per-JVM main dispatcher
     // in the dropped looper queue, and the next test's UI never recomposes: let it run out first.
     // finish() then lets a store write still waiting on the main looper land, so its lock is not held into the next test.
     @After
     fun drainMainLooper() {
-        if (!::h.isInitialized) return
         h.idle(10_000)
         h.finish()
     }
 
     /** Seeds [cards] (ids 1, 2, … in order) before the start, then opens the library tab. */
     private fun openLibrary(vararg cards: MemoryCard) {
-        h = AppHarness()
         runBlocking {
             store.saveLibraryGuideSeen(true)
             cards.forEach { store.upsertCard(it) }

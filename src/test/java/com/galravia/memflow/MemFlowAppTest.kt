@@ -24,16 +24,15 @@ class MemFlowAppTest {
     private val ai = AiStubServer()
     private val store get() = MemoryStore(RuntimeEnvironment.getApplication())
 
-    private var harness: AppHarness? = null
+    private val app = AppHarness()
 
     @After
     fun tearDown() {
-        harness?.finish()
+        app.finish()
         ai.close()
     }
 
     private fun startApp(guideSeen: Boolean): AppHarness {
-        val app = AppHarness().also { harness = it }
         runBlocking {
             store.saveAiSettings(AiSettings(baseUrl = ai.baseUrl, apiKey = ai.apiKey))
             store.saveLibraryGuideSeen(guideSeen)

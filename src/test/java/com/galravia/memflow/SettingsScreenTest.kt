@@ -29,15 +29,14 @@ class SettingsScreenTest {
     private val store get() = MemoryStore(RuntimeEnvironment.getApplication())
     private val darkText = Color(0xFFEAF0FF)
 
-    private var app: AppHarness? = null
+    private val app = AppHarness()
 
     @After
     fun tearDown() {
-        app?.finish()
+        app.finish()
     }
 
-    private fun openSettings(h: AppHarness = AppHarness().also { runBlocking { store.saveLibraryGuideSeen(true) } }.start()): AppHarness {
-        app = h
+    private fun openSettings(h: AppHarness = app.also { runBlocking { store.saveLibraryGuideSeen(true) } }.start()): AppHarness {
         h.settle()
         h.openTab("设置")
         h.waitUntil("settings shown") { h.hasText("外观") }
@@ -102,7 +101,7 @@ class SettingsScreenTest {
     fun connectSyncsAndShowsTheTime_turningSyncOffStopsTheAutomaticSync() = DriveStubServer().use { drive ->
         System.setProperty("memflow.drive.baseUrl", drive.baseUrl)
         try {
-            val h = AppHarness()
+            val h = app
             runBlocking {
                 store.saveLibraryGuideSeen(true)
                 store.upsertCard(MemoryCard(title = "车刀角度", cueQuestion = "前角？", answer = "答", folder = "车工"))
