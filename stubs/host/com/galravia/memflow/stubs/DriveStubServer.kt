@@ -29,7 +29,7 @@ class DriveStubServer(val token: String = GoogleAuthorizationStub.GRANTED_TOKEN)
         get() = synchronized(files) { files.values.firstOrNull { it.name == BundleName }?.content?.toString(Charsets.UTF_8) }
         set(value) = synchronized(files) {
             val file = files.values.firstOrNull { it.name == BundleName }
-            if (file != null) file.content = value!!.toByteArray() else files["f${nextId.getAndIncrement()}"] = StoredFile(BundleName, value!!.toByteArray())
+            if (file != null) file.content = value!!.toByteArray() else putFile(BundleName, value!!.toByteArray())
         }
 
     /** Stores a file as if another device had uploaded it. */
