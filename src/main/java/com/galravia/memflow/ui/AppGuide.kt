@@ -174,8 +174,8 @@ fun AppGuideOverlay(
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .padding(16.dp)
-                .fillMaxWidth()
-                .widthIn(max = 520.dp),
+                .widthIn(max = 520.dp)
+                .fillMaxWidth(),
             shape = RoundedCornerShape(30.dp),
             colors = CardDefaults.cardColors(containerColor = cardContainer),
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),

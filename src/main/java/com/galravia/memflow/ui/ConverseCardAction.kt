@@ -5,6 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.galravia.memflow.ai.AiCardDraft
 import com.galravia.memflow.ai.AiConversationMessage
 import com.galravia.memflow.ai.AiConversationResult
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun converseCardAction(
     conversation: SnapshotStateList<ConversationBubble>,
@@ -72,6 +73,7 @@ internal suspend fun converseCardAction(
         helperNote.value = "AI 已按你的意图重写卡片。"
         step.value = CreateStep.Core
     } catch (exception: Exception) {
+        if (exception is CancellationException) throw exception
         helperNote.value = formatCreateError("AI 对话失败", exception)
     } finally {
         isGenerating.value = false

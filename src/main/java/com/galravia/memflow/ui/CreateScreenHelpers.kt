@@ -8,6 +8,7 @@ import com.galravia.memflow.ai.AiCardDraft
 import com.galravia.memflow.ai.AiConversationMessage
 import com.galravia.memflow.ai.AiConversationResult
 import com.galravia.memflow.data.ImageAssetResolver
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -77,6 +78,7 @@ internal suspend fun runDesktopAiAction(
             helperNote.value = "AI 已回复。"
         }
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         helperNote.value = formatCreateError("AI 对话失败", error)
     } finally {
         isGenerating.value = false

@@ -3,6 +3,7 @@ package com.galravia.memflow.ui
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun runCreateScreenOcr(
     context: Context,
@@ -29,6 +30,7 @@ internal suspend fun runCreateScreenOcr(
             .joinToString("\n\n")
         helperNote.value = "已把图片文字补进素材区。"
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         helperNote.value = formatCreateError("图片 OCR 失败", error)
     } finally {
         isOcring.value = false

@@ -2,6 +2,7 @@ package com.galravia.memflow.ui
 
 import androidx.compose.runtime.MutableState
 import com.galravia.memflow.ai.AiCardDraft
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun generateCardAction(
     onGenerate: suspend (rawInput: String, imageUri: String) -> AiCardDraft,
@@ -36,6 +37,7 @@ internal suspend fun generateCardAction(
         helperNote.value = draft.helperNote ?: "AI 已经先生成了一版草稿。"
         step.value = CreateStep.Core
     } catch (exception: Exception) {
+        if (exception is CancellationException) throw exception
         // On failure the card fields and step keep their previous values; only the note shows the
         // error.
         helperNote.value = formatCreateError("AI 生成失败", exception)

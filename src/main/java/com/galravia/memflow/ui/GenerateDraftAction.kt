@@ -5,6 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.galravia.memflow.ai.AiCardDraft
 import com.galravia.memflow.ai.AiConversationMessage
 import com.galravia.memflow.ai.AiConversationResult
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun generateDraftAction(
     conversation: SnapshotStateList<ConversationBubble>,
@@ -111,6 +112,7 @@ internal suspend fun generateDraftAction(
         helperNote.value = draft.helperNote ?: "草稿已生成。"
         desktopStep.value = DesktopCreateStep.Edit
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         helperNote.value = formatCreateError("生成草稿失败", error)
     } finally {
         // Cleared in finally so a failed generation does not leave the flag set.
