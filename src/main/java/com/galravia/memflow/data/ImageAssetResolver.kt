@@ -156,6 +156,6 @@ object ImageAssetResolver {
     }
 
     private fun isAbsolutePath(path: String): Boolean {
-        return path.startsWith("/") || path.matches(Regex(""))
+        return path.startsWith("/")
     }
 }

@@ -197,8 +197,8 @@ class MemoryStore(private val context: Context) {
                 .map { folder -> normalizeFolderName(folder) }
                 .filterNot { it == normalizedName }
                 .toMutableList()
-            // "未分類"-style cleanup: "未分类" stays listed only while a non-trashed card is still in
-            // it. Trashed cards alone do not keep it.
+            // "未分类" stays listed only while a non-trashed card is still in it. Trashed cards alone
+            // do not keep it.
             if (currentCards.any { it.deletedAt == null && it.folder.ifBlank { "未分类" } == "未分类" }) {
                 addFolderIfMissing(nextFolders, "未分类")
             }
@@ -417,8 +417,8 @@ class MemoryStore(private val context: Context) {
             preferences[cardsKey] = cardsToJson(cards)
             preferences[foldersKey] = foldersToJson(mergedFolders)
             // The bundle's own timestamp is stored rather than the current time, so right after an
-            // import the local and remote updated_at values compare equal. The bundle is stored
-            // only when it has that timestamp; otherwise the current time is used.
+            // import the local and remote updated_at values compare equal. That timestamp is stored
+            // only when the bundle has one; otherwise the current time is used.
             preferences[localBundleUpdatedAtKey] = root.optString("updated_at").ifBlank { Instant.now().toString() }
         }
         return root.optString("updated_at").takeIf { it.isNotBlank() }
@@ -711,7 +711,7 @@ class MemoryStore(private val context: Context) {
      * cardToJson apply, not only filled-in creators, therefore counts as a change and triggers a
      * write.
      */
-    suspend fun ensureCardCreatorsAssigned(defaultCreator: String = "Sample-Author") {
+    suspend fun ensureCardCreatorsAssigned(defaultCreator: String = DefaultCardCreator) {
         context.memFlowDataStore.edit { preferences ->
             val rawCardsJson = preferences[cardsKey].orEmpty()
             val currentCards = parseCards(rawCardsJson)
@@ -763,7 +763,7 @@ class MemoryStore(private val context: Context) {
         )
     }
 
-    private fun normalizeCreatorName(name: String): String = name.trim().ifBlank { "Sample-Author" }
+    private fun normalizeCreatorName(name: String): String = name.trim().ifBlank { DefaultCardCreator }
 
     /**
      * Uses the first non-blank tag, splitting on "·", "•", "," and "，". For example, "  , lathe ·
@@ -795,8 +795,7 @@ class MemoryStore(private val context: Context) {
             .plus(cardFolders)
             .map { normalizeFolderName(it) }
             .filterNot { folder ->
-                val normalizedFolder = folder
-                looksLikeCorruptedFolderName(normalizedFolder) && normalizedFolder !in cardFolders.map { normalizeFolderName(it) }
+                looksLikeCorruptedFolderName(folder) && folder !in cardFolders.map { normalizeFolderName(it) }
             }
             .distinct()
             .sorted()
@@ -820,9 +819,9 @@ class MemoryStore(private val context: Context) {
         }
         val collapsedTextCount = listOf(card.title, card.cueQuestion, card.summary, card.answer)
             .count { value -> value.count { it == '?' } >= 3 }
-        val responseShapeLooksBroken = card.sourceText.startsWith("????") ||
+        val sourceOrFolderLooksGarbled = card.sourceText.startsWith("????") ||
             (card.folder.count { it == '?' } >= 4 && card.tags.count { it == '?' } >= 4)
-        return suspiciousCharCount >= 12 && collapsedTextCount >= 2 && responseShapeLooksBroken
+        return suspiciousCharCount >= 12 && collapsedTextCount >= 2 && sourceOrFolderLooksGarbled
     }
 
     /**

@@ -8,7 +8,6 @@ class MemoryStoreDriveSyncEnabledCollector(
 ) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key reads as false, so sync counts as off until a value is stored.
-        val enabled = value[store.driveSyncEnabledKey] ?: false
-        collector.emit(enabled)
+        collector.emit(value[store.driveSyncEnabledKey] ?: false)
     }
 }

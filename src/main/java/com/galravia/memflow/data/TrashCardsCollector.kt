@@ -4,14 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TrashCardsCollector<T>(
+internal class TrashCardsCollector(
     private val collector: FlowCollector<List<MemoryCard>>,
     private val store: MemoryStore
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // The cast assumes the upstream emits Preferences; any other value type throws
-        // ClassCastException.
-        val cards = store.parseCards((value as Preferences)[store.cardsKey].orEmpty())
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val cards = store.parseCards(value[store.cardsKey].orEmpty())
         // Only cards with a deletedAt time reach the trash, newest deletion first.
         collector.emit(
             cards
