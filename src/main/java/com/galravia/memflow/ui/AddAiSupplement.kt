@@ -26,7 +26,7 @@ internal suspend fun addAiSupplement(
 ) {
     // Example: answer "  Q1 " and extraText " more " give "Q1\n\n## AI 补充\n\nmore". The outer trim
     // drops the trailing blank lines when extraText is blank.
-    val addition = buildString {
+    val newAnswer = buildString {
         append(card.answer.trim())
         // A blank answer gets no separator, so the result starts with the heading.
         if (card.answer.isNotBlank()) {
@@ -35,7 +35,7 @@ internal suspend fun addAiSupplement(
         append("## AI 补充\n\n")
         append(extraText.trim())
     }.trim()
-    val updated = card.copy(answer = addition)
+    val updated = card.copy(answer = newAnswer)
     viewModel.updateCard(updated)
     triggerAutoSyncAfterSave(
         scope,

@@ -106,8 +106,8 @@ internal fun sendPrompt(
             val beforeRevise = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
             onSaveHistory(targetCard, beforeRevise)
             isLoading.value = true
-            val ack = onReviseCard(finalPrompt, targetCard, beforeRevise)
-            conversation.add(AssistantBubble("assistant", ack))
+            val reply = onReviseCard(finalPrompt, targetCard, beforeRevise)
+            conversation.add(AssistantBubble("assistant", reply))
             val merged = conversation.map { AiConversationMessage(role = it.role, content = it.content) }
             onSaveHistory(targetCard, merged)
             isLoading.value = false

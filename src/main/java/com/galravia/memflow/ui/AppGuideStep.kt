@@ -1,7 +1,7 @@
 package com.galravia.memflow.ui
 
 /**
- * Pairs guide text with a tab and an anchor from AppGuideRegistry.
+ * Pairs guide text with a tab and an AppGuideAnchor.
  */
 data class AppGuideStep(
     val targetTab: AppTab,

@@ -12,10 +12,10 @@ import com.galravia.memflow.ai.AiConversationResult
 internal class ConverseToDraftReference(private val viewModel: MemFlowViewModel) {
     suspend operator fun invoke(
         userMessage: String,
-        spaceKind: String,
-        spaceName: String,
+        rawInput: String,
+        imageUri: String,
         currentDraft: AiCardDraft,
         conversationHistory: List<AiConversationMessage>
     ): AiConversationResult =
-        viewModel.converseToDraft(userMessage, spaceKind, spaceName, currentDraft, conversationHistory)
+        viewModel.converseToDraft(userMessage, rawInput, imageUri, currentDraft, conversationHistory)
 }

@@ -4,12 +4,12 @@ import com.galravia.memflow.MemFlowViewModel
 import com.galravia.memflow.ai.AiCardDraft
 
 /**
- * Turns model.generateDraft into a suspend (rawText, category) function value.
+ * Turns viewModel.generateDraft into a suspend (rawText, category) function value.
  */
 internal class GenerateDraftReference(
-    private val model: MemFlowViewModel
+    private val viewModel: MemFlowViewModel
 ) : suspend (String, String) -> AiCardDraft {
     override suspend fun invoke(rawText: String, category: String): AiCardDraft {
-        return model.generateDraft(rawText, category)
+        return viewModel.generateDraft(rawText, category)
     }
 }

@@ -82,15 +82,14 @@ private fun rememberBitmapFromUri(
         key2 = targetWidthPx,
         key3 = targetHeightPx,
     ) {
-        val targetUri = uriString
-        value = if (targetUri.isNullOrBlank()) {
+        value = if (uriString.isNullOrBlank()) {
             null
         } else {
             withContext(Dispatchers.IO) {
                 // Any failure, including FileNotFoundException, becomes null, so no preview is
                 // shown instead of a crash.
                 runCatching {
-                    decodePreviewBitmap(context, targetUri, targetWidthPx, targetHeightPx)?.asImageBitmap()
+                    decodePreviewBitmap(context, uriString, targetWidthPx, targetHeightPx)?.asImageBitmap()
                 }.getOrNull()
             }
         }

@@ -33,12 +33,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Campo de entrada com destaque visual para marcações rápidas entre pares de dois caracteres iguais.
+ * Input field that highlights quick marks set between pairs of two equal characters.
  *
- * Exemplos:
- * - **Texto** -> negrito
- * - ++Texto++ -> sublinhado
- * - ==Texto== -> marca-texto
+ * Examples:
+ * - **Text** -> bold
+ * - ++Text++ -> underline
+ * - ==Text== -> highlight
  */
 @Composable
 fun MarkdownEditableField(
@@ -133,7 +133,7 @@ internal fun rememberHighlightColor(): Color {
     return Color(if (isDark) 0xCC6E5600 else 0x99FFE08A)
 }
 
-// Empilha as aberturas por tipo de marcador e fecha com a próxima ocorrência que tenha conteúdo entre elas.
+// Stacks the openings per marker type and closes each with the next occurrence that has content in between.
 internal fun String.findMarkerPairs(): List<MarkerPair> {
     // Each marker type has its own stack, so spans of different types can overlap or cross.
     val stacks = mutableMapOf<String, MutableList<Int>>()

@@ -45,7 +45,7 @@ internal suspend fun MemFlowReplyUpdate(
         imageUri = imageUri,
         folder = card.folder
     )
-    // force = false marks this as a save made from an AI reply, not a manual edit.
+    // force = false keeps this push silent, as after every other save.
     triggerAutoSyncAfterSave(
         scope = scope,
         driveSyncEnabled = driveSyncEnabled,

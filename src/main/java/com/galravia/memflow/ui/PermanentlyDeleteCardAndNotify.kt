@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * suspended until the snackbar closes.
  */
 suspend fun permanentlyDeleteCardAndNotify(
-    model: MemFlowViewModel,
+    viewModel: MemFlowViewModel,
     card: MemoryCard,
     snackbarHostState: SnackbarHostState,
     scope: CoroutineScope,
@@ -29,13 +29,13 @@ suspend fun permanentlyDeleteCardAndNotify(
     pendingDriveAction: MutableState<DriveSyncAction?>
 ) {
     // Runs before the sync trigger, so any sync it starts comes after the delete.
-    model.permanentlyDeleteCardNow(card)
+    viewModel.permanentlyDeleteCardNow(card)
     triggerAutoSyncAfterSave(
         scope = scope,
         driveSyncEnabled = driveSyncEnabled,
         driveSync = driveSync,
         driveAuthLauncher = driveAuthLauncher,
-        viewModel = model,
+        viewModel = viewModel,
         snackbarHostState = snackbarHostState,
         driveInitialUploadDone = driveInitialUploadDone,
         pendingDriveAction = pendingDriveAction,

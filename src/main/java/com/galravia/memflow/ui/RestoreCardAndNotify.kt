@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * until the snackbar closes.
  */
 suspend fun restoreCardAndNotify(
-    model: MemFlowViewModel,
+    viewModel: MemFlowViewModel,
     card: MemoryCard,
     snackbarHostState: SnackbarHostState,
     scope: CoroutineScope,
@@ -29,13 +29,13 @@ suspend fun restoreCardAndNotify(
     pendingDriveAction: MutableState<DriveSyncAction?>
 ) {
     // Runs before the sync trigger, so any sync it starts comes after the restore.
-    model.restoreCardNow(card)
+    viewModel.restoreCardNow(card)
     triggerAutoSyncAfterSave(
         scope = scope,
         driveSyncEnabled = driveSyncEnabled,
         driveSync = driveSync,
         driveAuthLauncher = driveAuthLauncher,
-        viewModel = model,
+        viewModel = viewModel,
         snackbarHostState = snackbarHostState,
         driveInitialUploadDone = driveInitialUploadDone,
         pendingDriveAction = pendingDriveAction,

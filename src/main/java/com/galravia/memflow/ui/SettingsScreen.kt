@@ -102,7 +102,7 @@ internal fun SettingsScreen(
                     selected = themeMode == mode,
                     onClick = {
                         viewModel.saveThemeMode(mode)
-                        scope.launch { ThemeChangedSnackbar(snackbarHostState, mode)(scope) }
+                        scope.launch { ThemeChangedSnackbar(snackbarHostState, mode)() }
                     },
                     label = { Text(label) },
                 )

@@ -4,13 +4,11 @@ import androidx.compose.material3.SnackbarHostState
 
 import com.galravia.memflow.ui.theme.ThemeMode
 
-import kotlinx.coroutines.CoroutineScope
-
 internal class ThemeChangedSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val mode: ThemeMode
 ) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke() {
         // As an expression, this when must cover every ThemeMode, so a new mode needs a message
         // here.
         val message = when (mode) {

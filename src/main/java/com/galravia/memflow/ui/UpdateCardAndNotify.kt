@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 @Suppress("LongParameterList")
 suspend fun updateCardAndNotify(
     updated: MemoryCard,
-    model: MemFlowViewModel,
+    viewModel: MemFlowViewModel,
     snackbarHostState: SnackbarHostState,
     scope: CoroutineScope,
     driveSyncEnabled: State<Boolean>,
@@ -30,13 +30,13 @@ suspend fun updateCardAndNotify(
     pendingDriveAction: MutableState<DriveSyncAction?>
 ) {
     // Runs before the sync trigger, so any sync it starts comes after the save.
-    model.updateCard(updated)
+    viewModel.updateCard(updated)
     triggerAutoSyncAfterSave(
         scope = scope,
         driveSyncEnabled = driveSyncEnabled,
         driveSync = driveSync,
         driveAuthLauncher = driveAuthLauncher,
-        viewModel = model,
+        viewModel = viewModel,
         snackbarHostState = snackbarHostState,
         driveInitialUploadDone = driveInitialUploadDone,
         pendingDriveAction = pendingDriveAction,
