@@ -40,7 +40,7 @@ class CreateFolderAction(
             snackbarHostState = snackbarHostState,
             driveInitialUploadDone = driveInitialUploadDone,
             pendingDriveAction = pendingDriveAction,
-            false,
+            force = false,
         )
         // Awaited directly, so invoke stays suspended until this snackbar is dismissed.
         snackbarHostState.showSnackbar("文件夹已创建")

@@ -36,7 +36,7 @@ internal suspend fun deleteCardAndNotify(
         snackbarHostState = snackbarHostState,
         driveInitialUploadDone = driveInitialUploadDone,
         pendingDriveAction = pendingDriveAction,
-        false,
+        force = false,
     )
     // showSnackbar suspends until the message is dismissed, so it comes last; placed earlier, it
     // would hold back the sync, and this function returns only after dismissal.

@@ -37,7 +37,7 @@ internal suspend fun deleteFolderToFolderAndNotify(
         snackbarHostState = snackbarHostState,
         driveInitialUploadDone = driveInitialUploadDone,
         pendingDriveAction = pendingDriveAction,
-        false,
+        force = false,
     )
     // showSnackbar suspends until the message is dismissed, so it comes last; placed earlier, it
     // would hold back the sync, and this function returns only after dismissal.

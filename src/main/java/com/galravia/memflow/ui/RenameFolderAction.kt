@@ -41,7 +41,7 @@ class RenameFolderAction(
             snackbarHostState = snackbarHostState,
             driveInitialUploadDone = driveInitialUploadDone,
             pendingDriveAction = pendingDriveAction,
-            false,
+            force = false,
         )
         // Awaited directly, so invoke stays suspended until this snackbar is dismissed.
         snackbarHostState.showSnackbar("文件夹已重命名")

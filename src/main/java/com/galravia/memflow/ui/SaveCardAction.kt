@@ -41,7 +41,7 @@ class SaveCardAction(
                 snackbarHostState = snackbarHostState,
                 driveInitialUploadDone = driveInitialUploadDone,
                 pendingDriveAction = pendingDriveAction,
-                false,
+                force = false,
             )
         }
         result.onSuccess {
